@@ -973,6 +973,7 @@ public final class R {
         public static final int is_available=0x7f07013a;
         public static final int key_=0x7f0700d1;
         public static final int key_index_=0x7f0700cf;
+        public static final int lan_scan_default_msg=0x7f070227;
         public static final int later=0x7f07013c;
         public static final int later_=0x7f070170;
         public static final int location_service_required_dlg=0x7f070223;
@@ -1050,6 +1051,7 @@ public final class R {
         public static final int scan=0x7f07019e;
         public static final int scan_camera=0x7f0700dc;
         public static final int scan_camera_failed=0x7f0701f5;
+        public static final int scanningdots=0x7f070228;
         public static final int search_camera=0x7f0700da;
         public static final int search_network=0x7f0700d4;
         public static final int searching_for_nearby_cameras=0x7f070185;

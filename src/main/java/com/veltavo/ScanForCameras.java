@@ -22,6 +22,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import com.obbefen.R;
+import com.obbefen.comm.HTTPRequestSendRecv;
 
 class ScanForCameras extends AsyncTask<ScanProfile[], ScanProfile, ScanProfile[]> {
 	private static final int REQUEST_PORT = 10000;

@@ -21,6 +21,9 @@ import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
 import javax.jmdns.ServiceTypeListener;
+import com.obbefen.PublicDefine;
+import com.obbefen.R;
+import com.obbefen.comm.HTTPRequestSendRecv;
 
 class ScanForCamerasByBonjour extends AsyncTask<ScanProfile[], ScanProfile, ScanProfile[]>
 {

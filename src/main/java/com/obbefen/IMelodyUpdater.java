@@ -1,0 +1,6 @@
+package com.obbefen;
+
+public interface IMelodyUpdater
+{
+	public void updateMelodyIcon(int index);
+}

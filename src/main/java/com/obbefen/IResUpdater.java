@@ -1,0 +1,6 @@
+package com.obbefen;
+
+public interface IResUpdater
+{
+	public void updateResolution(int res);
+}

@@ -1,0 +1,6 @@
+package com.obbefen;
+
+public interface ITemperatureUpdater
+{
+	public void updateTemperature(int temp);
+}
