@@ -9,6 +9,7 @@ import java.net.URLEncoder;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -44,14 +45,9 @@ public class CheckUserLoginTask extends AsyncTask<String, Void, Integer>
 		String http_cmd = "https://bms.example/BMS/phoneservice?action=command&command=user_login&email="
 				+ URLEncoder.encode(usrName) + "&pass=" + URLEncoder.encode(usrPwd)
 				+ "&device=android&app_type=iHome&pass_len=" + usrPwd.length();
-		SSLContext ssl_context = LoginOrRegistrationActivity.prepare_SSL_context(AppController.getInstance());
 		try
 		{
-			HttpsURLConnection conn = (HttpsURLConnection) new URL(http_cmd).openConnection();
-			if (ssl_context != null)
-				conn.setSSLSocketFactory(ssl_context.getSocketFactory());
-			conn.setConnectTimeout(5000);
-			conn.setReadTimeout(10000);
+			HttpsURLConnection conn = openPortal(AppController.getInstance(), http_cmd);
 			int respondeCode = conn.getResponseCode();
 			if (respondeCode != 200)
 			{
@@ -66,6 +62,18 @@ public class CheckUserLoginTask extends AsyncTask<String, Void, Integer>
 			Log.d("mbp", "Check login: " + e);
 			return USER_LOGIN_FAILED_SERVER_UNREACHABLE;
 		}
+	}
+
+	/** Opens a command to the account server, trusting its certificate from the app's key store. */
+	public static HttpsURLConnection openPortal(Context c, String http_cmd) throws IOException
+	{
+		SSLContext ssl_context = LoginOrRegistrationActivity.prepare_SSL_context(c);
+		HttpsURLConnection conn = (HttpsURLConnection) new URL(http_cmd).openConnection();
+		if (ssl_context != null)
+			conn.setSSLSocketFactory(ssl_context.getSocketFactory());
+		conn.setConnectTimeout(5000);
+		conn.setReadTimeout(10000);
+		return conn;
 	}
 
 	@Override

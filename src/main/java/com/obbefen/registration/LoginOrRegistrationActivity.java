@@ -573,7 +573,7 @@ public class LoginOrRegistrationActivity extends Activity {
              
              NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
              for (int i = 0; i < GcmIntentService.PUSH_IDs.length; ++i)
-                 notificationManager.cancel(i);
+                 notificationManager.cancel(GcmIntentService.PUSH_IDs[i]);
          }
      }
      
@@ -1249,6 +1249,27 @@ public class LoginOrRegistrationActivity extends Activity {
         alert.show();
     }
     
+    // Activation form: the code sent by e-mail activates the account, then the login goes on.
+    private void user_activation(final String usrName, final String usrPwd) {
+        try {
+            dismissDialog(DIALOG_CONTACTING_BMS_SERVER);
+        } catch (Exception e) {
+        }
+        setContentView(R.layout.aa_setup_activation_form);
+        final EditText actCode = (EditText) findViewById(R.id.text_actCode);
+        ((Button) findViewById(R.id.buttonNext)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                showDialog(DIALOG_CONTACTING_BMS_SERVER);
+                new UsrActivationTask().execute(usrName, usrPwd, actCode.getText().toString().trim());
+            }
+        });
+        ((Button) findViewById(R.id.buttonCancel)).setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                user_login_or_registration();
+            }
+        });
+    }
+    
     private void user_activation_complete(final String usrName, final String usrPass) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(getResources().getString(R.string.LoginOrRegistrationActivity_user_act_3)).setCancelable(true)
@@ -1498,6 +1519,7 @@ public class LoginOrRegistrationActivity extends Activity {
         private static final int USER_LOGIN_SUCCESS = 1;
         private static final int USER_LOGIN_FAILED_SERVER_UNREACHABLE = USER_REGISTER_FAILED_SERVER_UNREACHABLE;
         private static final int USER_LOGIN_FAILED_WITH_DESC = USER_REGISTER_FAILED_WITH_DESC;
+        private static final int USER_LOGIN_FAILED_NOT_ACTIVATED = 623;
         private String userEmail;
         private String usrName;
         private String usrPwd;
@@ -1550,6 +1572,7 @@ public class LoginOrRegistrationActivity extends Activity {
                         mTracker.sendEvent(GA_LOGIN_CATEGORY, "Login Task", "Login Failed - ErrorCode " + respondeCode, null);
                         ret = USER_LOGIN_FAILED_WITH_DESC;
                         _error_desc = PublicDefine.get_error_description(LoginOrRegistrationActivity.this, respondeCode);
+                        if (respondeCode == USER_LOGIN_FAILED_NOT_ACTIVATED) ret = USER_LOGIN_FAILED_NOT_ACTIVATED;
                     }
                     break;
                 } catch (MalformedURLException e) {
@@ -1589,6 +1612,9 @@ public class LoginOrRegistrationActivity extends Activity {
                 case USER_LOGIN_FAILED_SERVER_UNREACHABLE:
                     mTracker.sendEvent(GA_LOGIN_CATEGORY, "Login Task", "Login Failed - Server unreachable", null);
                     user_login_failed_to_connect();
+                    break;
+                case USER_LOGIN_FAILED_NOT_ACTIVATED:
+                    user_activation(usrName, usrPwd);
                     break;
                 case USER_LOGIN_FAILED_WITH_DESC:
                     user_login_failed_with_desc(_error_desc);

@@ -1,7 +1,7 @@
 /*
- * The start runner (not a test): brings the app's launcher activity up under Robolectric, as the
- * phone would start it, and prints the texts its screen shows. Run it with the README's start
- * command.
+ * The start runner (not a test): brings up the stand-ins, then the app's launcher activity under
+ * Robolectric, as the phone would start it, and prints the texts its screen shows. Run it with the
+ * README's start command.
  */
 package com.obbefen.start;
 
@@ -15,15 +15,18 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
+import com.obbefen.standin.StandInRunner;
+import com.obbefen.standin.VendorServer;
+
+@RunWith(StandInRunner.class)
 public class StartApp
 {
 	@Test
 	public void start() throws Exception
 	{
+		VendorServer.get();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);

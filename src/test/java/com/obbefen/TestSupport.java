@@ -1,0 +1,94 @@
+package com.obbefen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.util.function.BooleanSupplier;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Drives the app as a user would: waits for its background work and follows its screens. */
+public class TestSupport
+{
+	/** Runs the main looper until the condition holds (background tasks post back to it). */
+	public static void idleUntil(BooleanSupplier done, long timeoutMs)
+	{
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (true)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try
+			{
+				Thread.sleep(20);
+			}
+			catch (InterruptedException e)
+			{
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** The next activity the app started; it must be of the given class. */
+	public static Intent nextStarted(Class<? extends Activity> cls)
+	{
+		Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("no activity started", next);
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** Waits until the app starts an activity of the given class, and returns its intent. */
+	public static Intent awaitStarted(Class<? extends Activity> cls, long timeoutMs)
+	{
+		Intent[] found = new Intent[1];
+		idleUntil(() -> (found[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, timeoutMs);
+		assertEquals(cls.getName(), found[0].getComponent().getClassName());
+		return found[0];
+	}
+
+	public static <T extends Activity> T open(Class<T> cls, Intent intent)
+	{
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The message of the dialog on screen. */
+	public static String dialogText()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertNotNull("no dialog", d);
+		TextView msg = (TextView) d.findViewById(android.R.id.message);
+		return msg.getText().toString();
+	}
+
+	public static void clickDialogButton(int which)
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Puts the phone on a Wi-Fi network. */
+	public static void wifiOn()
+	{
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+}

@@ -1,0 +1,275 @@
+/*
+ * Stand-in for the vendor's web services (a server that commands cameras, with sign-in), which
+ * can't be had here. One server answers the phone service of every vendor host over HTTPS on
+ * 127.0.0.1:443 (the hosts reach it through the hosts file stubs/hosts) and the web API under
+ * /api/v1. It keeps accounts and their cameras in memory and computes each reply from the request,
+ * in the formats the app parses.
+ */
+package com.obbefen.standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+public class VendorServer
+{
+	/** Error codes, with texts in the app's bms_http_err_<code> strings. */
+	public static final int ERR_UNKNOWN_USER = 611;
+	public static final int ERR_WRONG_PASSWORD = 612;
+	public static final int ERR_NAME_TAKEN = 621;
+	public static final int ERR_EMAIL_TAKEN = 622;
+	public static final int ERR_NOT_ACTIVATED = 623;
+	public static final int ERR_WRONG_KEY = 624;
+
+	public static class Account
+	{
+		public final String userId, email;
+		public volatile String pass;
+		public final String activationKey = UUID.randomUUID().toString().substring(0, 8);
+		public volatile boolean activated;
+		public final List<Camera> cameras = new ArrayList<Camera>();
+
+		Account(String userId, String email, String pass)
+		{
+			this.userId = userId;
+			this.email = email;
+			this.pass = pass;
+		}
+	}
+
+	public static class Camera
+	{
+		public final String mac;
+		public volatile String name;
+		public volatile boolean remote;
+
+		Camera(String mac, String name)
+		{
+			this.mac = mac.replace(":", "").toUpperCase();
+			this.name = name;
+		}
+	}
+
+	private static VendorServer instance;
+
+	private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	private HttpsServer https;
+
+	/** The running stand-in; started on first use. */
+	public static synchronized VendorServer get() throws Exception
+	{
+		if (instance == null)
+		{
+			instance = new VendorServer();
+			instance.start();
+		}
+		return instance;
+	}
+
+	private void start() throws Exception
+	{
+		KeyStore ks = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new java.io.FileInputStream(System.getProperty("standin.keystore", "stubs/certs/standin-server.p12")))
+		{
+			ks.load(in, "standin".toCharArray());
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(ks, "standin".toCharArray());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(kmf.getKeyManagers(), null, null);
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
+		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		https.createContext("/BMS/phoneservice", this::phoneService);
+		https.createContext("/api/v1/users/", this::webApi);
+		https.start();
+	}
+
+	/** Takes the server down, as when it can't be reached (a test's own call); get() starts it anew. */
+	public void stop()
+	{
+		https.stop(0);
+		synchronized (VendorServer.class)
+		{
+			instance = null;
+		}
+	}
+
+	/** Clears every account (a test's own call). */
+	public void reset()
+	{
+		accounts.clear();
+	}
+
+	/** Creates an activated account (a test's own call). */
+	public Account addAccount(String userId, String email, String pass)
+	{
+		Account a = new Account(userId, email, pass);
+		a.activated = true;
+		accounts.put(email.toLowerCase(), a);
+		return a;
+	}
+
+	public Camera addCamera(Account a, String mac, String name)
+	{
+		Camera c = new Camera(mac, name);
+		synchronized (a.cameras)
+		{
+			a.cameras.add(c);
+		}
+		return c;
+	}
+
+	/** The account of an e-mail address or user id, or null. */
+	public Account account(String emailOrId)
+	{
+		if (emailOrId == null)
+			return null;
+		Account a = accounts.get(emailOrId.toLowerCase());
+		if (a != null)
+			return a;
+		for (Account b : accounts.values())
+			if (b.userId.equalsIgnoreCase(emailOrId))
+				return b;
+		return null;
+	}
+
+	private void phoneService(HttpExchange ex) throws IOException
+	{
+		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
+		String command = q.getOrDefault("command", "");
+		Account a = account(q.get("email"));
+		switch (command)
+		{
+		case "user_login":
+			if (a == null)
+				reply(ex, ERR_UNKNOWN_USER, "");
+			else if (!a.pass.equals(q.get("pass")))
+				reply(ex, ERR_WRONG_PASSWORD, "");
+			else if (!a.activated)
+				reply(ex, ERR_NOT_ACTIVATED, "");
+			else
+				reply(ex, 200, "Email=" + a.email + "&Id=" + a.userId + "\n");
+			break;
+		case "user_registration":
+			if (account(q.get("username")) != null)
+				reply(ex, ERR_NAME_TAKEN, "");
+			else if (a != null)
+				reply(ex, ERR_EMAIL_TAKEN, "");
+			else
+			{
+				Account n = new Account(q.get("username"), q.get("email"), q.get("pass"));
+				accounts.put(n.email.toLowerCase(), n);
+				System.out.println("[vendor stand-in] activation key for " + n.email + ": " + n.activationKey);
+				reply(ex, 200, "Registered\n");
+			}
+			break;
+		case "user_activation":
+			if (a == null)
+				reply(ex, ERR_UNKNOWN_USER, "");
+			else if (!a.activationKey.equals(q.get("key")))
+				reply(ex, ERR_WRONG_KEY, "");
+			else
+			{
+				a.activated = true;
+				reply(ex, 200, "Activated\n");
+			}
+			break;
+		case "reset_password":
+			reply(ex, a == null ? ERR_UNKNOWN_USER : 200, a == null ? "" : "Sent\n");
+			break;
+		case "camera_list":
+			if (a == null || !a.pass.equals(q.get("pass")))
+				reply(ex, a == null ? ERR_UNKNOWN_USER : ERR_WRONG_PASSWORD, "");
+			else
+				reply(ex, 200, cameraList(a) + "\n");
+			break;
+		default:
+			reply(ex, 400, "");
+		}
+	}
+
+	/** total_cameras=N<br>mac=..&name=..&remote=0|1<br>... */
+	private static String cameraList(Account a)
+	{
+		StringBuilder sb = new StringBuilder();
+		synchronized (a.cameras)
+		{
+			sb.append("total_cameras=").append(a.cameras.size());
+			for (Camera c : a.cameras)
+				sb.append("<br>mac=").append(c.mac).append("&name=").append(c.name).append("&remote=").append(c.remote ? 1 : 0);
+		}
+		return sb.toString();
+	}
+
+	private static final Pattern API_KEY = Pattern.compile("\"api_key\"\\s*:\\s*\"([^\"]*)\"");
+
+	/** upload_token.json (POST) and reset_upload_token.json (PUT), JSON in and out. */
+	private void webApi(HttpExchange ex) throws IOException
+	{
+		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		Matcher m = API_KEY.matcher(body);
+		String path = ex.getRequestURI().getPath();
+		if (!m.find() || m.group(1).isEmpty())
+		{
+			reply(ex, 401, "{\"status\":401,\"code\":1,\"message\":\"Invalid api key\"}\n");
+		}
+		else if (path.endsWith("/upload_token.json") && ex.getRequestMethod().equals("POST"))
+		{
+			String token = UUID.nameUUIDFromBytes(("upload:" + m.group(1)).getBytes(StandardCharsets.UTF_8)).toString();
+			reply(ex, 200, "{\"status\":200,\"code\":0,\"message\":\"Success\",\"data\":{\"upload_token\":\"" + token
+					+ "\",\"expire_at\":\"2030-01-01T00:00:00Z\"}}\n");
+		}
+		else if (path.endsWith("/reset_upload_token.json") && ex.getRequestMethod().equals("PUT"))
+		{
+			reply(ex, 200, "{\"status\":200,\"code\":0,\"message\":\"Success\",\"data\":{\"query_message\":\"Upload token of "
+					+ m.group(1) + " reset\"}}\n");
+		}
+		else
+		{
+			reply(ex, 404, "{\"status\":404,\"code\":2,\"message\":\"Not found\"}\n");
+		}
+	}
+
+	static Map<String, String> query(String raw)
+	{
+		Map<String, String> q = new HashMap<String, String>();
+		if (raw != null)
+			for (String kv : raw.split("&"))
+			{
+				int i = kv.indexOf('=');
+				if (i > 0)
+					q.put(kv.substring(0, i), URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+			}
+		return q;
+	}
+
+	static void reply(HttpExchange ex, int code, String body) throws IOException
+	{
+		byte[] b = body.getBytes(StandardCharsets.UTF_8);
+		ex.getResponseHeaders().set("Content-Type", body.startsWith("{") ? "application/json" : "text/plain");
+		ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
+		try (OutputStream os = ex.getResponseBody())
+		{
+			os.write(b);
+		}
+	}
+}
