@@ -1106,7 +1106,7 @@ public class DashBoardActivity extends Activity implements ICameraScanner, andro
 	        			
 	        			String device_address_port = s_channel.getCamProfile().get_inetAddress().getHostAddress() + ":" + s_channel.getCamProfile().get_port();
 	        			String http_addr = String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port, "/?action=command&command=", "value_resolution");
-	        			String response = HTTPRequestSendRecv.sendRequest_block_for_response(http_addr, "camera", "000000");
+	        			String response = HTTPRequestSendRecv.sendRequest_block_for_response(http_addr, s_channel.getCamProfile().getBasicAuth_usr(), s_channel.getCamProfile().getBasicAuth_pass());
 	        			// The quality value is 1 whenever the reply is missing or lacks the
 	        			// prefix.
 	        			int img_res = 1;

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -53,9 +51,7 @@ public class AccountTest
 		alice = vendor.addAccount("alice01", "alice@home.example", "secret123");
 		vendor.addCamera(alice, "001122AABBCC", "Nursery");
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MBP_SETTINGS", 0);
-		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-		mi.availMem = Long.MAX_VALUE / 2;
-		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+		plentyOfMemory();
 	}
 
 	private static boolean alertShown()
@@ -83,12 +79,6 @@ public class AccountTest
 		ConnectToNetworkActivity cn = open(ConnectToNetworkActivity.class, check);
 		assertEquals(Activity.RESULT_OK, shadowOf(cn).getResultCode());
 		shadowOf(act).receiveResult(check, Activity.RESULT_OK, null);
-	}
-
-	private DashBoardActivity followToCameraList(Intent userLogin)
-	{
-		open(UserLoginActivity.class, userLogin);
-		return open(DashBoardActivity.class, awaitStarted(DashBoardActivity.class, 10000));
 	}
 
 	private String firstCameraName(DashBoardActivity dash)
@@ -244,16 +234,10 @@ public class AccountTest
 		assertEquals("Offline mode", ((TextView) dash.findViewById(R.id.textTitle)).getText().toString());
 	}
 
-	private DashBoardActivity loggedInCameraList()
-	{
-		prefs.edit().putString("string_PortalUsr", "alice@home.example").putString("string_PortalPass", "secret123").commit();
-		return followToCameraList(new Intent().putExtra("isLoggedIn", true).putExtra("userName", "alice@home.example").putExtra("userPwd", "secret123"));
-	}
-
 	@Test
 	public void aRefusedLoginCheckOnResumeLogsOut()
 	{
-		DashBoardActivity dash = loggedInCameraList();
+		DashBoardActivity dash = cameraListAfterLogin("alice@home.example", "secret123");
 		alice.pass = "changed-elsewhere";
 		dash.onResume();
 		awaitStarted(LoginOrRegistrationActivity.class, 10000);
@@ -264,7 +248,7 @@ public class AccountTest
 	@Test
 	public void menuLogsOutShowsTheVersionAndSendsTheLog()
 	{
-		DashBoardActivity dash = loggedInCameraList();
+		DashBoardActivity dash = cameraListAfterLogin("alice@home.example", "secret123");
 		Menu menu = new RoboMenu(dash);
 		dash.onCreateOptionsMenu(menu);
 		dash.onOptionsItemSelected(menu.findItem(R.id.about_item));

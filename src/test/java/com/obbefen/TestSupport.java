@@ -4,17 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.function.BooleanSupplier;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
+
+import com.obbefen.registration.UserLoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -84,9 +91,44 @@ public class TestSupport
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Puts the phone on a Wi-Fi network. */
+	/** Leaves the low-memory check well above its 5% line. */
+	public static void plentyOfMemory()
+	{
+		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
+		mi.availMem = Long.MAX_VALUE / 2;
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(mi);
+	}
+
+	/** Logs the account in as UserLoginActivity does and opens the camera list it leads to. */
+	public static DashBoardActivity cameraListAfterLogin(String email, String pass)
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("MBP_SETTINGS", 0).edit()
+				.putString("string_PortalUsr", email).putString("string_PortalPass", pass).commit();
+		return followToCameraList(new Intent().putExtra("isLoggedIn", true).putExtra("userName", email).putExtra("userPwd", pass));
+	}
+
+	public static DashBoardActivity followToCameraList(Intent userLogin)
+	{
+		open(UserLoginActivity.class, userLogin);
+		return open(DashBoardActivity.class, awaitStarted(DashBoardActivity.class, 10000));
+	}
+
+	/** Puts the phone on a Wi-Fi network whose address and subnet are the loopback's. */
 	public static void wifiOn()
 	{
+		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.ipAddress = 0x0100007F;
+		dhcp.netmask = 0x000000FF;
+		shadowOf(wm).setDhcpInfo(dhcp);
+		try
+		{
+			shadowOf(wm.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.1"));
+		}
+		catch (UnknownHostException e)
+		{
+			throw new AssertionError(e);
+		}
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

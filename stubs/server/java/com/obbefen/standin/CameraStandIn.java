@@ -1,0 +1,242 @@
+/*
+ * Stand-in for the cameras (a device, not rebuilt): each camera answers the app's camera traffic
+ * on its own loopback address (127.0.0.2, 127.0.0.3 ...): HTTP commands
+ * /?action=command&command=... with Basic auth, the UDP discovery on port 10000 (or, when told
+ * to, the TCP fallback to the phone's port 10002, or no answer), and an mDNS announcement
+ * (_camera._tcp.local., TXT mac) through JmDNS bound to 127.0.0.1. Since mDNS gives the
+ * announcer's address, each camera's HTTP port also answers on 127.0.0.1.
+ */
+package com.obbefen.standin;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class CameraStandIn
+{
+	public static final String SERVICE_TYPE = "_camera._tcp.local.";
+
+	public static class Camera
+	{
+		public final String mac;
+		public final InetAddress address;
+		public final int httpPort;
+		public volatile String name;
+		public volatile String password = "000000";
+		public volatile String version = "08_045";
+		public volatile int resolution = 1;
+		public volatile int melody = 0;
+		public volatile int vox = 1;
+		/** how the camera answers the discovery request: "udp", "tcp" (the fallback) or "none" */
+		public volatile String discovery = "udp";
+		/** every command the camera received, in order */
+		public final List<String> commands = new CopyOnWriteArrayList<String>();
+
+		private final HttpServer[] http = new HttpServer[2];
+		private DatagramSocket udp;
+		private ServiceInfo mdns;
+
+		Camera(String mac, String name, InetAddress address, int httpPort)
+		{
+			this.mac = mac.toUpperCase();
+			this.name = name;
+			this.address = address;
+			this.httpPort = httpPort;
+		}
+
+		/** The MAC without colons, as the server and mDNS give it. */
+		public String mac12()
+		{
+			return mac.replace(":", "");
+		}
+	}
+
+	private static CameraStandIn instance;
+
+	private final List<Camera> cameras = new CopyOnWriteArrayList<Camera>();
+	private DatagramSocket discovery;
+	private JmDNS jmdns;
+	private int next = 0;
+
+	public static synchronized CameraStandIn get() throws IOException
+	{
+		if (instance == null)
+		{
+			instance = new CameraStandIn();
+			instance.discovery = new DatagramSocket(null);
+			instance.discovery.setReuseAddress(true);
+			instance.discovery.bind(new InetSocketAddress(10000));
+			Thread t = new Thread(instance::discoveryLoop, "camera-discovery");
+			t.setDaemon(true);
+			t.start();
+			instance.jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "camhost");
+		}
+		return instance;
+	}
+
+	/** Switches a new camera on, at the next loopback address. */
+	public synchronized Camera start(String mac, String name) throws IOException
+	{
+		next++;
+		Camera c = new Camera(mac, name, InetAddress.getByName("127.0.0." + (1 + next)), 18000 + next);
+		String[] hosts = { c.address.getHostAddress(), "127.0.0.1" };
+		for (int i = 0; i < 2; i++)
+		{
+			c.http[i] = HttpServer.create(new InetSocketAddress(hosts[i], c.httpPort), 20);
+			c.http[i].createContext("/", ex -> handle(c, ex));
+			c.http[i].start();
+		}
+		c.udp = new DatagramSocket(new InetSocketAddress(c.address, 0));
+		Map<String, String> txt = new HashMap<String, String>();
+		txt.put("mac", c.mac12());
+		txt.put("ip", "127.0.0.1");
+		txt.put("port", "" + c.httpPort);
+		c.mdns = ServiceInfo.create(SERVICE_TYPE, c.mac12(), c.httpPort, 0, 0, txt);
+		jmdns.registerService(c.mdns);
+		cameras.add(c);
+		return c;
+	}
+
+	/** Switches the camera off. */
+	public void stop(Camera c)
+	{
+		cameras.remove(c);
+		jmdns.unregisterService(c.mdns);
+		for (HttpServer s : c.http)
+			s.stop(0);
+		c.udp.close();
+	}
+
+	public void stopAll()
+	{
+		for (Camera c : cameras)
+			stop(c);
+	}
+
+	private void discoveryLoop()
+	{
+		byte[] buf = new byte[128];
+		while (true)
+		{
+			try
+			{
+				DatagramPacket p = new DatagramPacket(buf, buf.length);
+				discovery.receive(p);
+				String req = new String(p.getData(), 0, p.getLength(), StandardCharsets.UTF_8);
+				if (!req.startsWith("Mot-Cam QUERY") || req.length() < 47)
+					continue;
+				String phoneIp = req.substring(32, 47).trim();
+				String wanted = req.length() >= 64 ? req.substring(47, 64).toUpperCase() : null;
+				for (Camera c : cameras)
+					if (wanted == null || wanted.equals(c.mac))
+						answerDiscovery(c, p.getSocketAddress(), phoneIp);
+			}
+			catch (IOException e)
+			{
+				return;
+			}
+		}
+	}
+
+	/** "Mot-Cam: 08_045 18001   00:11:22:AA:BB:CC" (41 bytes) */
+	private static byte[] discoveryReply(Camera c)
+	{
+		return String.format("Mot-Cam: %-6.6s %-8d%s", c.version, c.httpPort, c.mac).getBytes(StandardCharsets.UTF_8);
+	}
+
+	private static void answerDiscovery(Camera c, java.net.SocketAddress to, String phoneIp) throws IOException
+	{
+		byte[] reply = discoveryReply(c);
+		if (c.discovery.equals("udp"))
+			c.udp.send(new DatagramPacket(reply, reply.length, to));
+		if (!c.discovery.equals("tcp"))
+			return;
+		Thread t = new Thread(() -> {
+			long end = System.currentTimeMillis() + 3000;
+			while (System.currentTimeMillis() < end)
+			{
+				try (Socket s = new Socket())
+				{
+					s.bind(new InetSocketAddress(c.address, 0));
+					s.connect(new InetSocketAddress(phoneIp, 10002), 500);
+					s.getOutputStream().write(reply);
+					return;
+				}
+				catch (IOException e)
+				{
+					try
+					{
+						Thread.sleep(100);
+					}
+					catch (InterruptedException ie)
+					{
+						return;
+					}
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
+	private void handle(Camera c, HttpExchange ex) throws IOException
+	{
+		Map<String, String> q = VendorServer.query(ex.getRequestURI().getRawQuery());
+		String command = q.getOrDefault("command", "");
+		c.commands.add(command);
+		if (!command.equals("get_mac_address") && !authorized(c, ex))
+		{
+			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"camera\"");
+			VendorServer.reply(ex, 401, "");
+			return;
+		}
+		String value = commandValue(c, command);
+		if (value == null)
+			VendorServer.reply(ex, 404, "");
+		else
+			VendorServer.reply(ex, 200, command + ": " + value + "\n");
+	}
+
+	private static boolean authorized(Camera c, HttpExchange ex)
+	{
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		String expected = "Basic " + Base64.getEncoder().encodeToString(("camera:" + c.password).getBytes(StandardCharsets.UTF_8));
+		return expected.equals(auth);
+	}
+
+	/** The camera's answer to a command, or null when it has none. */
+	private static String commandValue(Camera c, String command)
+	{
+		switch (command)
+		{
+		case "get_mac_address":
+			return c.mac12();
+		case "get_version":
+			return c.version;
+		case "value_resolution":
+			return "" + c.resolution;
+		case "vox_get_status":
+			return "" + c.vox;
+		case "value_melody":
+			return "" + c.melody;
+		default:
+			return null;
+		}
+	}
+}
