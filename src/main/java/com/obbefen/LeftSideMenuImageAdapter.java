@@ -66,6 +66,8 @@ public class LeftSideMenuImageAdapter extends BaseAdapter {
         enablePtt = true;
         // Screen density, used to turn dp padding into pixels.
         scale = mContext.getResources().getDisplayMetrics().density;
+        setMelodyMuted(true);
+        setEnableSpeaker(false);
     }
 
     public boolean isEnableSpeaker() {

@@ -826,6 +826,9 @@ public class VideoStreamer extends Streamer {
 						e.printStackTrace();
 						camera_is_not_available = true;
 						break;// break the outer while loop
+					} else if (err_str.equalsIgnoreCase(REMOTE_TIMEOUT)) {
+						viewingSessionHasTimeout = true;
+						break;
 					}
 
 					Log.w("mbp", "Thread:" + Thread.currentThread().getId()

@@ -45,11 +45,24 @@ public class CameraStandIn
 		public volatile int vox = 1;
 		/** how the camera answers the discovery request: "udp", "tcp" (the fallback) or "none" */
 		public volatile String discovery = "udp";
+		public volatile int temperature = 24;
+		/** the sound in the stream: "pcm" or "adpcm" */
+		public volatile String audio = "pcm";
+		/** how many frames a stream sends before the camera closes it (-1: until the viewer leaves) */
+		public volatile int streamFrames = -1;
+		/** the key of the remote session that the server set up */
+		public volatile String sessionKey;
+		/** non-zero: the code a remote stream is refused with (601 key refused, 602 session timed out) */
+		public volatile int refuseSession;
+		/** the port of the UDT replacement (TCP) that takes one command per connection */
+		public final int udtPort;
 		/** every command the camera received, in order */
 		public final List<String> commands = new CopyOnWriteArrayList<String>();
 
 		private final HttpServer[] http = new HttpServer[2];
 		private DatagramSocket udp;
+		private java.net.ServerSocket udt;
+		private final byte[] jpeg;
 		private ServiceInfo mdns;
 
 		Camera(String mac, String name, InetAddress address, int httpPort)
@@ -58,6 +71,8 @@ public class CameraStandIn
 			this.name = name;
 			this.address = address;
 			this.httpPort = httpPort;
+			this.udtPort = httpPort + 1000;
+			this.jpeg = jpeg(new java.awt.Color(mac.hashCode() & 0xFFFFFF));
 		}
 
 		/** The MAC without colons, as the server and mDNS give it. */
@@ -100,9 +115,16 @@ public class CameraStandIn
 		{
 			c.http[i] = HttpServer.create(new InetSocketAddress(hosts[i], c.httpPort), 20);
 			c.http[i].createContext("/", ex -> handle(c, ex));
+			c.http[i].setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 			c.http[i].start();
 		}
 		c.udp = new DatagramSocket(new InetSocketAddress(c.address, 0));
+		c.udt = new java.net.ServerSocket();
+		c.udt.setReuseAddress(true);
+		c.udt.bind(new InetSocketAddress(c.address, c.udtPort));
+		Thread t = new Thread(() -> udtLoop(c), "camera-udt");
+		t.setDaemon(true);
+		t.start();
 		Map<String, String> txt = new HashMap<String, String>();
 		txt.put("mac", c.mac12());
 		txt.put("ip", "127.0.0.1");
@@ -121,6 +143,22 @@ public class CameraStandIn
 		for (HttpServer s : c.http)
 			s.stop(0);
 		c.udp.close();
+		try
+		{
+			c.udt.close();
+		}
+		catch (IOException e)
+		{
+		}
+	}
+
+	/** The running camera with this MAC (colons or not, any case), or null. */
+	public Camera find(String mac)
+	{
+		for (Camera c : cameras)
+			if (c.mac12().equalsIgnoreCase(mac.replace(":", "")))
+				return c;
+		return null;
 	}
 
 	public void stopAll()
@@ -198,14 +236,20 @@ public class CameraStandIn
 	private void handle(Camera c, HttpExchange ex) throws IOException
 	{
 		Map<String, String> q = VendorServer.query(ex.getRequestURI().getRawQuery());
+		String action = q.getOrDefault("action", "");
 		String command = q.getOrDefault("command", "");
-		c.commands.add(command);
 		if (!command.equals("get_mac_address") && !authorized(c, ex))
 		{
 			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"camera\"");
 			VendorServer.reply(ex, 401, "");
 			return;
 		}
+		if (action.equals("appletvastream") || action.equals("appletastream"))
+		{
+			stream(c, ex, q.get("remote_session"));
+			return;
+		}
+		c.commands.add(command);
 		String value = commandValue(c, command);
 		if (value == null)
 			VendorServer.reply(ex, 404, "");
@@ -235,8 +279,143 @@ public class CameraStandIn
 			return "" + c.vox;
 		case "value_melody":
 			return "" + c.melody;
+		case "QVGA320_240":
+			c.resolution = 1;
+			return "0";
+		case "VGA640_480":
+			c.resolution = 0;
+			return "0";
+		case "move_backward0.1":
+		case "move_forward0.1":
+		case "move_left0.1":
+		case "move_right0.1":
+		case "fb_stop":
+		case "lr_stop":
+			return "0";
 		default:
 			return null;
 		}
+	}
+
+	/** Runs a command that came through the server or over UDT; the reply line, or null. */
+	public String command(Camera c, String command)
+	{
+		c.commands.add(command);
+		String value = commandValue(c, command);
+		return value == null ? null : command + ": " + value;
+	}
+
+	/** One command per connection: the bare request bytes in, one line back. */
+	private void udtLoop(Camera c)
+	{
+		while (!c.udt.isClosed())
+		{
+			try (Socket s = c.udt.accept())
+			{
+				byte[] buf = new byte[512];
+				int n = s.getInputStream().read(buf);
+				if (n <= 0)
+					continue;
+				String request = new String(buf, 0, n, StandardCharsets.UTF_8).trim();
+				if (request.startsWith("##"))
+					request = request.substring(2, request.indexOf(":::"));
+				String reply = command(c, request);
+				s.getOutputStream().write(((reply == null ? "error" : reply) + "\n").getBytes(StandardCharsets.UTF_8));
+			}
+			catch (IOException e)
+			{
+				// closed, or the phone left
+			}
+		}
+	}
+
+	/**
+	 * The live stream: multipart JPEG parts, each a 15-byte frame header (flags: audio type; sound
+	 * length, frame index and temperature as big-endian ints), the sound (16-bit PCM or IMA ADPCM,
+	 * 8 kHz mono) and the JPEG picture.
+	 */
+	private static void stream(Camera c, HttpExchange ex, String remoteSession) throws IOException
+	{
+		if (remoteSession != null && (c.sessionKey == null || !c.sessionKey.equals(remoteSession)))
+		{
+			VendorServer.reply(ex, 601, "");
+			return;
+		}
+		if (remoteSession != null && c.refuseSession != 0)
+		{
+			VendorServer.reply(ex, c.refuseSession, "");
+			return;
+		}
+		ex.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace;boundary=frame");
+		ex.sendResponseHeaders(200, 0);
+		try (OutputStream os = ex.getResponseBody())
+		{
+			for (int i = 0; c.streamFrames < 0 || i < c.streamFrames; i++)
+			{
+				boolean adpcm = c.audio.equals("adpcm");
+				byte[] sound = adpcm ? Adpcm.encode(tone(505, i)) : pcm(tone(800, i));
+				java.io.ByteArrayOutputStream part = new java.io.ByteArrayOutputStream();
+				part.write(adpcm ? 0x00 : 0x02);
+				part.write(int32(sound.length));
+				part.write(int32(i));
+				part.write(10);
+				part.write(0);
+				part.write(int32(c.temperature));
+				part.write(sound);
+				part.write(c.jpeg);
+				os.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + part.size() + "\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+				part.writeTo(os);
+				os.write("\r\n".getBytes(StandardCharsets.UTF_8));
+				os.flush();
+				Thread.sleep(100);
+			}
+		}
+		catch (IOException | InterruptedException e)
+		{
+			// the viewer left
+		}
+	}
+
+	private static byte[] int32(int v)
+	{
+		return new byte[] { (byte) (v >> 24), (byte) (v >> 16), (byte) (v >> 8), (byte) v };
+	}
+
+	/** A 440 Hz tone, continuing from frame to frame. */
+	private static short[] tone(int samples, int frame)
+	{
+		short[] t = new short[samples];
+		for (int k = 0; k < samples; k++)
+			t[k] = (short) (8000 * Math.sin(2 * Math.PI * 440 * (frame * samples + k) / 8000.0));
+		return t;
+	}
+
+	private static byte[] pcm(short[] samples)
+	{
+		byte[] b = new byte[samples.length * 2];
+		for (int k = 0; k < samples.length; k++)
+		{
+			b[2 * k] = (byte) samples[k];
+			b[2 * k + 1] = (byte) (samples[k] >> 8);
+		}
+		return b;
+	}
+
+	private static byte[] jpeg(java.awt.Color color)
+	{
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 48; y++)
+			for (int x = 0; x < 64; x++)
+				img.setRGB(x, y, color.getRGB());
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		try
+		{
+			javax.imageio.ImageIO.write(img, "jpg", out);
+		}
+		catch (IOException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		return out.toByteArray();
 	}
 }

@@ -39,6 +39,8 @@ public class VendorServer
 	public static final int ERR_EMAIL_TAKEN = 622;
 	public static final int ERR_NOT_ACTIVATED = 623;
 	public static final int ERR_WRONG_KEY = 624;
+	public static final int ERR_CAMERA_UNREACHABLE = 603;
+	public static final int ERR_NOT_YOUR_CAMERA = 604;
 
 	public static class Account
 	{
@@ -100,6 +102,7 @@ public class VendorServer
 		https.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		https.createContext("/BMS/phoneservice", this::phoneService);
 		https.createContext("/api/v1/users/", this::webApi);
+		https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		https.start();
 	}
 
@@ -196,6 +199,11 @@ public class VendorServer
 		case "reset_password":
 			reply(ex, a == null ? ERR_UNKNOWN_USER : 200, a == null ? "" : "Sent\n");
 			break;
+		case "view_cam":
+		case "get_port_info":
+		case "send_stun_command":
+			cameraCommand(ex, command, q);
+			break;
 		case "camera_list":
 			if (a == null || !a.pass.equals(q.get("pass")))
 				reply(ex, a == null ? ERR_UNKNOWN_USER : ERR_WRONG_PASSWORD, "");
@@ -205,6 +213,61 @@ public class VendorServer
 		default:
 			reply(ex, 400, "");
 		}
+	}
+
+	/**
+	 * Commands about one camera of the account that the Basic credentials name: the remote session
+	 * (the camera's address, port and a new 64-character key that the camera then requires), its
+	 * forwarded ports, and a command passed on to the camera with its reply.
+	 */
+	private void cameraCommand(HttpExchange ex, String command, Map<String, String> q) throws IOException
+	{
+		Account a = basicAuthAccount(ex);
+		if (a == null)
+		{
+			reply(ex, 401, "");
+			return;
+		}
+		String mac = q.getOrDefault("macaddress", "");
+		boolean owned;
+		synchronized (a.cameras)
+		{
+			owned = a.cameras.stream().anyMatch(c -> c.mac.equalsIgnoreCase(mac.replace(":", "")));
+		}
+		CameraStandIn.Camera cam = owned ? CameraStandIn.get().find(mac) : null;
+		if (cam == null)
+		{
+			reply(ex, owned ? ERR_CAMERA_UNREACHABLE : ERR_NOT_YOUR_CAMERA, "");
+		}
+		else if (command.equals("view_cam"))
+		{
+			StringBuilder key = new StringBuilder();
+			while (key.length() < 64)
+				key.append(UUID.randomUUID().toString().replace("-", ""));
+			cam.sessionKey = key.substring(0, 64);
+			reply(ex, 200, "Camera_IP=" + cam.address.getHostAddress() + "<br>Camera_Port=" + cam.httpPort
+					+ "<br>SessionAutenticationKey=" + cam.sessionKey + "\n");
+		}
+		else if (command.equals("get_port_info"))
+		{
+			reply(ex, 200, "total_ports=2<br>http_port=" + cam.httpPort + "<br>talkback_port=" + cam.udtPort + "\n");
+		}
+		else
+		{
+			Map<String, String> inner = query(q.getOrDefault("query", ""));
+			String answer = CameraStandIn.get().command(cam, inner.containsKey("command") ? inner.get("command") : inner.getOrDefault("action", ""));
+			reply(ex, answer == null ? 404 : 200, answer == null ? "" : answer + "\n");
+		}
+	}
+
+	private Account basicAuthAccount(HttpExchange ex)
+	{
+		String auth = ex.getRequestHeaders().getFirst("Authorization");
+		if (auth == null || !auth.startsWith("Basic "))
+			return null;
+		String[] up = new String(java.util.Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+		Account a = account(up[0]);
+		return (a != null && up.length == 2 && a.pass.equals(up[1])) ? a : null;
 	}
 
 	/** total_cameras=N<br>mac=..&name=..&remote=0|1<br>... */
