@@ -189,6 +189,8 @@ public class VoiceActivationService extends Service {
 	 @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (mServerThread != null && !mServerThread.isAlive()) {
+            mUdpListener = new UDPSocketRunnable();
+            mServerThread = new Thread(mUdpListener, "VoxServerThread");
             mServerThread.start();
         }
         return START_STICKY;
@@ -357,7 +359,7 @@ public class VoiceActivationService extends Service {
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP // If set, and the activity being launched is already running in the current task, then instead of launching a new instance of that activity, all of the other activities on top of it will be closed and this Intent will be delivered to the (now on top) old activity as a new Intent. 
 	    		| Intent.FLAG_ACTIVITY_SINGLE_TOP // If set, the activity will not be launched if it is already running at the top of the history stack.
 	    		| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-	    PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	    PendingIntent intent = PendingIntent.getActivity(context, newVox.getTrigger_mac().hashCode(), notificationIntent, 0);
 	    
 	    Intent deleteIntent = new Intent(context, ClearNotificationActivity.class);
 	    deleteIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP // If set, the activity will not be launched if it is already running at the top of the history stack.
@@ -394,7 +396,7 @@ public class VoiceActivationService extends Service {
 	    notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP // If set, and the activity being launched is already running in the current task, then instead of launching a new instance of that activity, all of the other activities on top of it will be closed and this Intent will be delivered to the (now on top) old activity as a new Intent. 
 	    		| Intent.FLAG_ACTIVITY_SINGLE_TOP // If set, the activity will not be launched if it is already running at the top of the history stack.
 	    		| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-	    PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+	    PendingIntent intent = PendingIntent.getActivity(context, newVox.getTrigger_mac().hashCode(), notificationIntent, 0);
 	    
 		Notification notification;
 		

@@ -2,7 +2,8 @@
  * Stand-in for the cameras (a device, not rebuilt): each camera answers the app's camera traffic
  * on its own loopback address (127.0.0.2, 127.0.0.3 ...): HTTP commands
  * /?action=command&command=... with Basic auth, the UDP discovery on port 10000 (or, when told
- * to, the TCP fallback to the phone's port 10002, or no answer), and an mDNS announcement
+ * to, the TCP fallback to the phone's port 10002, or no answer), alerts to the phone's UDP port
+ * 51110 with their deactivation on TCP 51111, and an mDNS announcement
  * (_camera._tcp.local., TXT mac) through JmDNS bound to 127.0.0.1. Since mDNS gives the
  * announcer's address, each camera's HTTP port also answers on 127.0.0.1.
  */
@@ -56,12 +57,14 @@ public class CameraStandIn
 		public volatile int refuseSession;
 		/** the port of the UDT replacement (TCP) that takes one command per connection */
 		public final int udtPort;
+		/** the alert deactivations the phone sent back (TCP port 51111) */
+		public final List<String> deactivations = new CopyOnWriteArrayList<String>();
 		/** every command the camera received, in order */
 		public final List<String> commands = new CopyOnWriteArrayList<String>();
 
 		private final HttpServer[] http = new HttpServer[2];
 		private DatagramSocket udp;
-		private java.net.ServerSocket udt;
+		private java.net.ServerSocket udt, alerts;
 		private final byte[] jpeg;
 		private ServiceInfo mdns;
 
@@ -122,9 +125,15 @@ public class CameraStandIn
 		c.udt = new java.net.ServerSocket();
 		c.udt.setReuseAddress(true);
 		c.udt.bind(new InetSocketAddress(c.address, c.udtPort));
-		Thread t = new Thread(() -> udtLoop(c), "camera-udt");
-		t.setDaemon(true);
-		t.start();
+		c.alerts = new java.net.ServerSocket();
+		c.alerts.setReuseAddress(true);
+		c.alerts.bind(new InetSocketAddress(c.address, 51111));
+		for (Runnable loop : new Runnable[] { () -> udtLoop(c), () -> deactivationLoop(c) })
+		{
+			Thread t = new Thread(loop, "camera-" + c.name);
+			t.setDaemon(true);
+			t.start();
+		}
 		Map<String, String> txt = new HashMap<String, String>();
 		txt.put("mac", c.mac12());
 		txt.put("ip", "127.0.0.1");
@@ -146,6 +155,7 @@ public class CameraStandIn
 		try
 		{
 			c.udt.close();
+			c.alerts.close();
 		}
 		catch (IOException e)
 		{
@@ -303,6 +313,29 @@ public class CameraStandIn
 		c.commands.add(command);
 		String value = commandValue(c, command);
 		return value == null ? null : command + ": " + value;
+	}
+
+	/** Sends an alert ("VOX", "TEMP_HIGH" or "TEMP_LOW") to the phone's port 51110 (a test's own call). */
+	public void alert(Camera c, String type) throws IOException
+	{
+		byte[] msg = (type + ":" + c.mac).getBytes(StandardCharsets.UTF_8);
+		c.udp.send(new DatagramPacket(msg, msg.length, new InetSocketAddress("127.0.0.1", 51110)));
+	}
+
+	/** Records what the phone sends back on port 51111, one message per connection. */
+	private void deactivationLoop(Camera c)
+	{
+		while (!c.alerts.isClosed())
+		{
+			try (Socket s = c.alerts.accept())
+			{
+				c.deactivations.add(new String(s.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+			}
+			catch (IOException e)
+			{
+				// closed
+			}
+		}
 	}
 
 	/** One command per connection: the bare request bytes in, one line back. */
