@@ -50,6 +50,7 @@ import com.obbefen.gcm.GcmIntentService;
 import com.obbefen.registration.FirstTimeActivity;
 import com.obbefen.registration.LoginOrRegistrationActivity;
 import com.obbefen.registration.SingleCamConfigureActivity;
+import com.obbefen.update.CheckAppVersion;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -520,6 +521,12 @@ public class DashBoardActivity extends Activity implements ICameraScanner, andro
 	       	case R.id.send_log_item:
 	       		AppController app = (AppController)this.getApplication();
 	       		app.sendAppLogByEmail(this);
+	       		isHandled = true;
+	       		break;
+	       	case R.id.check_sw_item:
+	       		CheckAppVersion checkApp = new CheckAppVersion(this);
+	       		checkApp.setReportNoUpdate(true);
+	       		checkApp.execute();
 	       		isHandled = true;
 	       		break;
 	       	case R.id.scan:

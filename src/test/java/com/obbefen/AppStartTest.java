@@ -8,15 +8,16 @@ import android.widget.Button;
 
 import com.obbefen.registration.FirstTimeActivity;
 import com.obbefen.registration.LoginOrRegistrationActivity;
+import com.obbefen.standin.StandInRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class AppStartTest
 {
 	@Test

@@ -150,7 +150,7 @@ public class CheckAppVersion extends AsyncTask<String, String, ParsedDataSet> {
 						
 						try {
 							URL app_loc = new URL(
-									APP_RELEASE_URL + "/" + filename);
+									APP_RELEASE_URL + filename);
 							AppDownloader app_dl = new AppDownloader(mContext);
 							app_dl.execute(app_loc);
 						} catch (MalformedURLException e) {

@@ -59,6 +59,11 @@ public class CameraStandIn
 		public final int udtPort;
 		/** the alert deactivations the phone sent back (TCP port 51111) */
 		public final List<String> deactivations = new CopyOnWriteArrayList<String>();
+		/** the camera refuses the firmware upload (closes the connection) */
+		public volatile boolean refuseUpload;
+		/** the firmware image the camera took, and when it started burning it */
+		public volatile byte[] uploadedFirmware;
+		private volatile long burnStart;
 		/** every command the camera received, in order */
 		public final List<String> commands = new CopyOnWriteArrayList<String>();
 
@@ -248,6 +253,11 @@ public class CameraStandIn
 		Map<String, String> q = VendorServer.query(ex.getRequestURI().getRawQuery());
 		String action = q.getOrDefault("action", "");
 		String command = q.getOrDefault("command", "");
+		if (command.equals("upload_firmware") || command.equals("burning_process"))
+		{
+			firmware(c, command, ex);
+			return;
+		}
 		if (!command.equals("get_mac_address") && !authorized(c, ex))
 		{
 			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"camera\"");
@@ -283,6 +293,10 @@ public class CameraStandIn
 			return c.mac12();
 		case "get_version":
 			return c.version;
+		case "get_default_version":
+			return "08_040";
+		case "restart_system":
+			return "0";
 		case "value_resolution":
 			return "" + c.resolution;
 		case "vox_get_status":
@@ -305,6 +319,46 @@ public class CameraStandIn
 		default:
 			return null;
 		}
+	}
+
+	static final long BURN_MS = 3000;
+
+	/**
+	 * The firmware upload (a multipart POST; the image is what lies between the part's headers and
+	 * the closing boundary) and the burning progress, "burning_process :NN", which reaches 100 after
+	 * BURN_MS; the camera then runs the version named in the image.
+	 */
+	private static void firmware(Camera c, String command, HttpExchange ex) throws IOException
+	{
+		c.commands.add(command);
+		if (command.equals("upload_firmware"))
+		{
+			byte[] body = ex.getRequestBody().readAllBytes();
+			if (c.refuseUpload)
+			{
+				ex.close();
+				return;
+			}
+			String text = new String(body, StandardCharsets.ISO_8859_1);
+			int start = text.indexOf("\r\n\r\n") + 4;
+			int end = text.lastIndexOf("\r\n--", text.length() - 4);
+			c.uploadedFirmware = java.util.Arrays.copyOfRange(body, start, end);
+			c.burnStart = System.currentTimeMillis();
+			VendorServer.reply(ex, 200, "upload_firmware: 0\n");
+			return;
+		}
+		if (c.burnStart == 0)
+		{
+			VendorServer.reply(ex, 200, "burning_process :-1\n");
+			return;
+		}
+		int progress = (int) Math.min(100, (System.currentTimeMillis() - c.burnStart) * 100 / BURN_MS);
+		if (progress == 100)
+		{
+			String image = new String(c.uploadedFirmware, StandardCharsets.UTF_8);
+			c.version = image.substring("firmware ".length(), image.indexOf('\n'));
+		}
+		VendorServer.reply(ex, 200, "burning_process :" + progress + "\n");
 	}
 
 	/** Runs a command that came through the server or over UDT; the reply line, or null. */

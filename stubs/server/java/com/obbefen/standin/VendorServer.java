@@ -3,7 +3,8 @@
  * can't be had here. One server answers the phone service of every vendor host over HTTPS on
  * 127.0.0.1:443 (the hosts reach it through the hosts file stubs/hosts) and the web API under
  * /api/v1. It keeps accounts and their cameras in memory and computes each reply from the request,
- * in the formats the app parses.
+ * in the formats the app parses. Plain HTTP on 127.0.0.1:80 serves the update hosts: the app's
+ * version file and package, the camera firmware (version file, image) and the firmware patches.
  */
 package com.obbefen.standin;
 
@@ -71,10 +72,20 @@ public class VendorServer
 		}
 	}
 
+	/** What the update server offers (a test's own calls may change it). */
+	public volatile int appVersionCode = 2;
+	public volatile String appVersionName = "2.0";
+	public volatile boolean brokenAppVersionFile;
+	public volatile String latestFirmware = "08_050";
+	public volatile boolean corruptFirmwareDownload;
+	/** the newest firmware patch, as "08.050", or null for none */
+	public volatile String latestPatch;
+
 	private static VendorServer instance;
 
 	private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
 	private HttpsServer https;
+	private com.sun.net.httpserver.HttpServer http;
 
 	/** The running stand-in; started on first use. */
 	public static synchronized VendorServer get() throws Exception
@@ -104,12 +115,17 @@ public class VendorServer
 		https.createContext("/api/v1/users/", this::webApi);
 		https.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		https.start();
+		http = com.sun.net.httpserver.HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
+		http.createContext("/", this::updates);
+		http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+		http.start();
 	}
 
 	/** Takes the server down, as when it can't be reached (a test's own call); get() starts it anew. */
 	public void stop()
 	{
 		https.stop(0);
+		http.stop(0);
 		synchronized (VendorServer.class)
 		{
 			instance = null;
@@ -309,6 +325,78 @@ public class VendorServer
 		else
 		{
 			reply(ex, 404, "{\"status\":404,\"code\":2,\"message\":\"Not found\"}\n");
+		}
+	}
+
+	/** The firmware image of a version: its bytes are made from the version, so its MD5 is too. */
+	public static byte[] firmwareImage(String version)
+	{
+		return ("firmware " + version + "\n").repeat(4000).getBytes(StandardCharsets.UTF_8);
+	}
+
+	public static String md5(byte[] data)
+	{
+		try
+		{
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		}
+		catch (java.security.NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** app-updates.example and fw-patches.example (the Host header tells them apart). */
+	private void updates(HttpExchange ex) throws IOException
+	{
+		String path = ex.getRequestURI().getPath();
+		String fw = latestFirmware;
+		String patch = latestPatch;
+		Matcher patchFile = Pattern.compile("/BMS/cam_patch/patch(\\d\\d)(\\d+)_(\\d\\d)(\\d+)\\.tar\\.gz").matcher(path);
+		if (path.matches("/ota/App_release/(mbp_)?app_version\\.xml"))
+		{
+			reply(ex, 200, brokenAppVersionFile ? "<app-version><versionCode>" : "<app-version><versionName>" + appVersionName
+					+ "</versionName><versionCode>" + appVersionCode + "</versionCode><downloadableFileName>app.apk</downloadableFileName></app-version>\n");
+		}
+		else if (path.equals("/ota/App_release/app.apk"))
+		{
+			binary(ex, ("app " + appVersionName).getBytes(StandardCharsets.UTF_8));
+		}
+		else if (path.equals("/BMS/cam_firmware/version" + fw.substring(0, 2) + ".txt"))
+		{
+			reply(ex, 200, "version=" + fw + "&md5=" + md5(firmwareImage(fw)) + "&file=fw" + fw + ".bin\n");
+		}
+		else if (path.equals("/BMS/cam_firmware/fw" + fw + ".bin"))
+		{
+			byte[] image = firmwareImage(fw);
+			if (corruptFirmwareDownload)
+				image[0] ^= 1;
+			binary(ex, image);
+		}
+		else if (patch != null && path.equals("/BMS/cam_patch/version" + patch.substring(0, 2) + ".txt"))
+		{
+			reply(ex, 200, patch + "\n");
+		}
+		else if (patch != null && patchFile.matches() && (patchFile.group(3) + "." + patchFile.group(4)).equals(patch))
+		{
+			binary(ex, "patch".getBytes(StandardCharsets.UTF_8));
+		}
+		else
+		{
+			reply(ex, 404, "");
+		}
+	}
+
+	private static void binary(HttpExchange ex, byte[] b) throws IOException
+	{
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(200, b.length);
+		try (OutputStream os = ex.getResponseBody())
+		{
+			os.write(b);
 		}
 	}
 
