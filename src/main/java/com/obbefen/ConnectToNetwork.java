@@ -2,7 +2,6 @@ package com.obbefen;
 
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Handler;
@@ -17,8 +16,6 @@ public class ConnectToNetwork extends AsyncTask<WifiConfiguration, Void, Boolean
 {
 	public static final int CONNECTED = 0x100;
 	public static final int CONNECT_FAILED = 0x101;
-
-	private static final int TIMEOUT_MS = 30000;
 
 	private Context mContext;
 	private Handler mHandler;
@@ -40,28 +37,15 @@ public class ConnectToNetwork extends AsyncTask<WifiConfiguration, Void, Boolean
 	{
 		WifiConfiguration conf = confs[0];
 		WifiManager wm = (WifiManager) mContext.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-		wm.enableNetwork(conf.networkId, true);
-		wm.reconnect();
-		long deadline = System.currentTimeMillis() + TIMEOUT_MS;
-		while (System.currentTimeMillis() < deadline && !isCancelled())
+		boolean joined = WifiJoin.join(wm, conf.networkId, conf.SSID, ignoreBSSID ? null : conf.BSSID, new WifiJoin.CancelCheck()
 		{
-			WifiInfo info = wm.getConnectionInfo();
-			if (info != null && conf.SSID != null && conf.SSID.equals(info.getSSID())
-					&& (ignoreBSSID || conf.BSSID == null || conf.BSSID.equalsIgnoreCase(info.getBSSID())))
+			public boolean isCancelled()
 			{
-				return true;
+				return ConnectToNetwork.this.isCancelled();
 			}
-			try
-			{
-				Thread.sleep(500);
-			}
-			catch (InterruptedException e)
-			{
-				break;
-			}
-		}
-		Log.d("mbp", "ConnectToNetwork: not connected to " + conf.SSID);
-		return false;
+		});
+		Log.d("mbp", "ConnectToNetwork: " + conf.SSID + (joined ? " joined" : " not joined"));
+		return joined;
 	}
 
 	@Override

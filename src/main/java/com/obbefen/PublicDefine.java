@@ -5,6 +5,10 @@ import android.content.Context;
 /** Helpers shared by the app: MAC address forms and the server's error texts. */
 public class PublicDefine
 {
+	/** The address and HTTP port of a camera in set-up mode, on its own access point (a setting). */
+	public static String CAM_AP_HOST = System.getProperty("cam.ap.host", "192.168.2.1");
+	public static String CAM_AP_PORT = System.getProperty("cam.ap.port", "80");
+
 	/** "00:11:22:AA:BB:CC" -> "001122AABBCC" */
 	public static String strip_colon_from_mac(String mac)
 	{

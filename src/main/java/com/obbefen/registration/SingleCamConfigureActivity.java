@@ -474,7 +474,7 @@ public class SingleCamConfigureActivity extends Activity
 			dialog.setContentView(R.layout.bb_is_router_key);
 			dialog.setCancelable(true);
 
-			LinearLayout wep_opts = (LinearLayout) findViewById(R.id.wep_options);
+			LinearLayout wep_opts = (LinearLayout) dialog.findViewById(R.id.wep_options);
 			if (wep_opts != null) {
 				wep_opts.setVisibility(View.GONE);
 			}
@@ -851,7 +851,7 @@ public class SingleCamConfigureActivity extends Activity
 									ws.execute("Scan now");
 								}
 							})
-					.setPositiveButton(
+					.setNegativeButton(
 							getResources().getString(R.string.change_network_key),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
@@ -2112,8 +2112,8 @@ public class SingleCamConfigureActivity extends Activity
 
 	private void camera_verify_pwd() {
 		String model = null;
-		final String addr = "192.168.2.1";
-		String port = "80";
+		final String addr = PublicDefine.CAM_AP_HOST;
+		String port = PublicDefine.CAM_AP_PORT;
 
 		int attempt = 10;
 
@@ -2175,6 +2175,7 @@ public class SingleCamConfigureActivity extends Activity
 							}
 						}
 					});
+					return;
 				}
 			}
 			try {
@@ -2605,7 +2606,7 @@ public class SingleCamConfigureActivity extends Activity
 		@Override
 		protected Integer doInBackground(String... params) {
 			usrName = params[0];
-			macAddress = params[1];
+			macAddress = PublicDefine.strip_colon_from_mac(params[1]).toUpperCase();
 			usrPass = params[2];
 
 			String http_cmd = "https://bms.vendor.example"
@@ -2885,7 +2886,7 @@ public class SingleCamConfigureActivity extends Activity
 								"Get Masterkey Failed",
 								"Masterkey ErrorCode " + respondeCode, null);
 						ret = ADD_CAM_FAILED_WITH_DESC;
-						_error_desc = PublicDefine.get_error_description(null,
+						_error_desc = PublicDefine.get_error_description(SingleCamConfigureActivity.this,
 								respondeCode);
 					}
 				} catch (MalformedURLException e) {

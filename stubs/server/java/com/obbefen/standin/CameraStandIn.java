@@ -59,6 +59,11 @@ public class CameraStandIn
 		public final int udtPort;
 		/** the alert deactivations the phone sent back (TCP port 51111) */
 		public final List<String> deactivations = new CopyOnWriteArrayList<String>();
+		/** what the set-up wizard sent: the home network's settings and the master key */
+		public volatile Map<String, String> homeNetwork;
+		public volatile String masterKey;
+		/** the camera refuses the home network's settings */
+		public volatile boolean refuseSetup;
 		/** the camera refuses the firmware upload (closes the connection) */
 		public volatile boolean refuseUpload;
 		/** the firmware image the camera took, and when it started burning it */
@@ -271,6 +276,14 @@ public class CameraStandIn
 		}
 		c.commands.add(command);
 		String value = commandValue(c, command);
+		if (command.equals("setup_wireless_save") || command.equals("set_master_key"))
+		{
+			value = c.refuseSetup ? "-1" : "0";
+			if (command.equals("setup_wireless_save"))
+				c.homeNetwork = q;
+			else
+				c.masterKey = q.get("setup");
+		}
 		if (value == null)
 			VendorServer.reply(ex, 404, "");
 		else
@@ -297,6 +310,10 @@ public class CameraStandIn
 			return "08_040";
 		case "restart_system":
 			return "0";
+		case "get_model":
+			return "MBP-CAM";
+		case "get_codecs_support":
+			return "2";
 		case "value_resolution":
 			return "" + c.resolution;
 		case "vox_get_status":

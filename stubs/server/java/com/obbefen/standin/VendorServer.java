@@ -4,7 +4,8 @@
  * 127.0.0.1:443 (the hosts reach it through the hosts file stubs/hosts) and the web API under
  * /api/v1. It keeps accounts and their cameras in memory and computes each reply from the request,
  * in the formats the app parses. Plain HTTP on 127.0.0.1:80 serves the update hosts: the app's
- * version file and package, the camera firmware (version file, image) and the firmware patches.
+ * version file and package, the camera firmware (version file, image) and the firmware patches,
+ * and the IP location service (api.ipinfodb.com) that the set-up wizard asks.
  */
 package com.obbefen.standin;
 
@@ -42,6 +43,7 @@ public class VendorServer
 	public static final int ERR_WRONG_KEY = 624;
 	public static final int ERR_CAMERA_UNREACHABLE = 603;
 	public static final int ERR_NOT_YOUR_CAMERA = 604;
+	public static final int ERR_CAMERA_TAKEN = 606;
 
 	public static class Account
 	{
@@ -78,6 +80,8 @@ public class VendorServer
 	public volatile boolean brokenAppVersionFile;
 	public volatile String latestFirmware = "08_050";
 	public volatile boolean corruptFirmwareDownload;
+	/** add_cam refuses every camera (a test's own call) */
+	public volatile boolean refuseAddCam;
 	/** the newest firmware patch, as "08.050", or null for none */
 	public volatile String latestPatch;
 
@@ -220,6 +224,14 @@ public class VendorServer
 		case "send_stun_command":
 			cameraCommand(ex, command, q);
 			break;
+		case "add_cam":
+		case "delete_cam":
+		case "camera_rename":
+			accountCamera(ex, command, q);
+			break;
+		case "maccheck":
+			reply(ex, 200, "OK\n");
+			break;
 		case "camera_list":
 			if (a == null || !a.pass.equals(q.get("pass")))
 				reply(ex, a == null ? ERR_UNKNOWN_USER : ERR_WRONG_PASSWORD, "");
@@ -273,6 +285,64 @@ public class VendorServer
 			Map<String, String> inner = query(q.getOrDefault("query", ""));
 			String answer = CameraStandIn.get().command(cam, inner.containsKey("command") ? inner.get("command") : inner.getOrDefault("action", ""));
 			reply(ex, answer == null ? 404 : 200, answer == null ? "" : answer + "\n");
+		}
+	}
+
+	/**
+	 * Adding a camera to the account (the reply carries the 64-character master key the camera is
+	 * given), removing it (by the MAC as add_cam registered it: upper case, no colons) and renaming
+	 * it.
+	 */
+	private void accountCamera(HttpExchange ex, String command, Map<String, String> q) throws IOException
+	{
+		Account a = basicAuthAccount(ex);
+		String mac = q.getOrDefault("macaddress", "");
+		if (a == null)
+		{
+			reply(ex, 401, "");
+			return;
+		}
+		synchronized (a.cameras)
+		{
+			Camera cam = a.cameras.stream().filter(c -> c.mac.equals(mac)).findFirst().orElse(null);
+			if (command.equals("add_cam"))
+			{
+				if (refuseAddCam)
+				{
+					reply(ex, ERR_CAMERA_TAKEN, "");
+					return;
+				}
+				if (cam == null)
+					a.cameras.add(new Camera(mac, q.get("cam_name")));
+				reply(ex, 200, "Status=OK&Master_key=" + sha256(a.email + mac) + "\n");
+			}
+			else if (cam == null)
+				reply(ex, 404, "");
+			else if (command.equals("delete_cam"))
+			{
+				a.cameras.remove(cam);
+				reply(ex, 200, "Deleted\n");
+			}
+			else
+			{
+				cam.name = q.get("cam_name");
+				reply(ex, 200, "Renamed\n");
+			}
+		}
+	}
+
+	static String sha256(String text)
+	{
+		try
+		{
+			StringBuilder hex = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
+				hex.append(String.format("%02x", b));
+			return hex.toString();
+		}
+		catch (java.security.NoSuchAlgorithmException e)
+		{
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -360,6 +430,11 @@ public class VendorServer
 		{
 			reply(ex, 200, brokenAppVersionFile ? "<app-version><versionCode>" : "<app-version><versionName>" + appVersionName
 					+ "</versionName><versionCode>" + appVersionCode + "</versionCode><downloadableFileName>app.apk</downloadableFileName></app-version>\n");
+		}
+		else if (path.equals("/v3/ip-city/"))
+		{
+			String ip = ex.getRemoteAddress().getAddress().getHostAddress();
+			reply(ex, 200, "OK;;" + ip + ";US;UNITED STATES;CALIFORNIA;SAN JOSE;95101;37.34;-121.89;-08:00\n");
 		}
 		else if (path.equals("/ota/App_release/app.apk"))
 		{

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import com.obbefen.PublicDefine;
 import com.obbefen.standin.CameraStandIn;
 import com.obbefen.standin.StandInRunner;
 import com.obbefen.standin.VendorServer;
@@ -37,7 +38,9 @@ public class StartApp
 	public void start() throws Exception
 	{
 		VendorServer.get();
-		CameraStandIn.get();
+		CameraStandIn.Camera setupCamera = CameraStandIn.get().start("00:11:22:AA:EE:01", "Camera-EE01");
+		PublicDefine.CAM_AP_HOST = setupCamera.address.getHostAddress();
+		PublicDefine.CAM_AP_PORT = "" + setupCamera.httpPort;
 		homeWifi();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
