@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.BitmapFactory;
@@ -31,7 +32,8 @@ import com.obbefen.comm.HTTPRequestSendRecv;
 import com.obbefen.comm.UDTRequestSendRecv;
 
 /**
- * Live view of one camera: video, sound, temperature, pan/tilt and the side menu. A local camera
+ * Live view of one camera: video, sound, temperature, pan/tilt and the side menu (quality,
+ * settings, speaker, snapshots; a long press on the snapshot slot lists the saved ones). A local camera
  * is streamed directly; a remote one through the session that the server sets up, with pan/tilt
  * passed on by the server.
  */
@@ -228,6 +230,14 @@ public class ViewCameraActivity extends Activity implements Handler.Callback, IV
 			break;
 		case LeftSideMenuImageAdapter.pos_snapshot:
 			saveSnapshot();
+			break;
+		case LeftSideMenuImageAdapter.pos_menu:
+			Intent cameraMenu = new Intent(this, CameraMenuActivity.class);
+			cameraMenu.putExtra("CameraMenuActivity_str_deviceMac", cp.get_MAC());
+			cameraMenu.putExtra("CameraMenuActivity_str_deviceName", cp.getName());
+			cameraMenu.putExtra("CameraMenuActivity_bool_cameraInLocal", cp.isInLocal());
+			cameraMenu.putExtra("CameraMenuActivity_str_deviceUrl", camera_address);
+			startActivity(cameraMenu);
 			break;
 		}
 		menuAdapter.notifyDataSetChanged();

@@ -196,6 +196,9 @@ public class LiveViewTest
 			int photos = Util.getRecordFiles().length;
 			sideMenu(view, LeftSideMenuImageAdapter.pos_snapshot);
 			assertEquals(photos + 1, Util.getRecordFiles().length);
+
+			sideMenu(view, LeftSideMenuImageAdapter.pos_menu);
+			assertEquals(nursery.mac, nextStarted(CameraMenuActivity.class).getStringExtra("CameraMenuActivity_str_deviceMac"));
 			view.finish();
 		}
 		finally
