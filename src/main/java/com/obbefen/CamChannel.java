@@ -3,14 +3,14 @@ package com.obbefen;
 import java.io.Serializable;
 
 /**
- * One slot of the camera list: the camera shown in it and the remote viewing session it holds.
+ * One slot of the camera list: the camera shown in it. The live view opens and ends its own remote
+ * session, so a channel holds no connection or session data of its own.
  */
 public class CamChannel implements Serializable
 {
 	private static final long serialVersionUID = 1L;
 
 	private CamProfile cam_profile;
-	private transient BabyMonitorAuthentication remote_session;
 
 	public CamChannel(CamProfile cam_profile)
 	{
@@ -31,17 +31,13 @@ public class CamChannel implements Serializable
 		}
 	}
 
+	/** Nothing to cancel: see the class comment. */
 	public void cancelRemoteConnection()
 	{
-		remote_session = null;
 	}
 
-	/** Carries the remote session over to a new channel of the same camera. */
+	/** Nothing to carry over to the new channel of the same camera: see the class comment. */
 	public static void copySessionData(CamChannel from, CamChannel to)
 	{
-		if (from.getCamProfile() != null && from.getCamProfile().equals(to.getCamProfile()))
-		{
-			to.remote_session = from.remote_session;
-		}
 	}
 }
