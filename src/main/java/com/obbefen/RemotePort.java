@@ -17,16 +17,6 @@ public class RemotePort
 		this.port = port;
 	}
 
-	public String getName()
-	{
-		return name;
-	}
-
-	public int getPort()
-	{
-		return port;
-	}
-
 	public static int getIndex(String name) throws UndefinedPortException
 	{
 		for (int i = 0; i < PORT_NAMES.length; i++)

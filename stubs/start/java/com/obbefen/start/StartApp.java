@@ -6,27 +6,19 @@
 package com.obbefen.start;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
-import android.net.DhcpInfo;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import java.net.InetAddress;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.obbefen.PublicDefine;
+import com.obbefen.TestSupport;
 import com.obbefen.standin.CameraStandIn;
 import com.obbefen.standin.StandInRunner;
 import com.obbefen.standin.VendorServer;
@@ -41,7 +33,7 @@ public class StartApp
 		CameraStandIn.Camera setupCamera = CameraStandIn.get().start("00:11:22:AA:EE:01", "Camera-EE01");
 		PublicDefine.CAM_AP_HOST = setupCamera.address.getHostAddress();
 		PublicDefine.CAM_AP_PORT = "" + setupCamera.httpPort;
-		homeWifi();
+		TestSupport.wifiOn();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
@@ -49,20 +41,6 @@ public class StartApp
 		Activity activity = Robolectric.buildActivity(cls, main.setClassName(launcher.activityInfo.packageName, launcher.activityInfo.name)).setup().get();
 		System.out.println("=== " + cls.getSimpleName() + " shows:");
 		print(activity.getWindow().getDecorView());
-	}
-
-	/** The phone is on a Wi-Fi network whose address and subnet are the loopback's. */
-	private static void homeWifi() throws Exception
-	{
-		WifiManager wm = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.ipAddress = 0x0100007F;
-		dhcp.netmask = 0x000000FF;
-		Shadows.shadowOf(wm).setDhcpInfo(dhcp);
-		Shadows.shadowOf(wm.getConnectionInfo()).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	private static void print(View v)
