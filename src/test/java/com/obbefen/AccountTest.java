@@ -257,7 +257,9 @@ public class AccountTest
 		dash.onOptionsItemSelected(menu.findItem(R.id.send_log_item));
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals("SendLog", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_SUBJECT));
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("SendLog", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("D/mbp: DashBoard: onStart\n"));
 
 		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		com.obbefen.gcm.AlertData.addNewAlert(new VoxMessage(1, null, "00:11:22:AA:BB:CC", 1, -1, "Nursery"), dir);
