@@ -278,6 +278,7 @@ public class AccountTest
 		assertEquals(User.getUserUploadToken("key-1").getData().getUpload_token(), token.getData().getUpload_token());
 		assertNotEquals(User.getUserUploadToken("key-2").getData().getUpload_token(), token.getData().getUpload_token());
 		assertTrue(User.resetUserUploadToken("key-1").isSucceed());
+		assertNotEquals(User.getUserUploadToken("key-1").getData().getUpload_token(), token.getData().getUpload_token());
 
 		UploadTokenResponse refused = User.getUserUploadToken("");
 		assertFalse(refused.isSucceed());

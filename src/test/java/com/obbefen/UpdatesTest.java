@@ -42,7 +42,6 @@ public class UpdatesTest
 		vendor = VendorServer.get();
 		vendor.reset();
 		vendor.latestFirmware = "08_050";
-		vendor.corruptFirmwareDownload = false;
 		vendor.latestPatch = null;
 		vendor.appVersionCode = 2;
 		vendor.brokenAppVersionFile = false;

@@ -79,7 +79,6 @@ public class VendorServer
 	public volatile String appVersionName = "2.0";
 	public volatile boolean brokenAppVersionFile;
 	public volatile String latestFirmware = "08_050";
-	public volatile boolean corruptFirmwareDownload;
 	/** add_cam refuses every camera (a test's own call) */
 	public volatile boolean refuseAddCam;
 	/** the newest firmware patch, as "08.050", or null for none */
@@ -88,6 +87,8 @@ public class VendorServer
 	private static VendorServer instance;
 
 	private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>();
+	/** the current upload token of each api key */
+	private final Map<String, String> uploadTokens = new ConcurrentHashMap<String, String>();
 	private HttpsServer https;
 	private com.sun.net.httpserver.HttpServer http;
 
@@ -383,12 +384,13 @@ public class VendorServer
 		}
 		else if (path.endsWith("/upload_token.json") && ex.getRequestMethod().equals("POST"))
 		{
-			String token = UUID.nameUUIDFromBytes(("upload:" + m.group(1)).getBytes(StandardCharsets.UTF_8)).toString();
+			String token = uploadTokens.computeIfAbsent(m.group(1), k -> UUID.randomUUID().toString());
 			reply(ex, 200, "{\"status\":200,\"code\":0,\"message\":\"Success\",\"data\":{\"upload_token\":\"" + token
 					+ "\",\"expire_at\":\"2030-01-01T00:00:00Z\"}}\n");
 		}
 		else if (path.endsWith("/reset_upload_token.json") && ex.getRequestMethod().equals("PUT"))
 		{
+			uploadTokens.put(m.group(1), UUID.randomUUID().toString());
 			reply(ex, 200, "{\"status\":200,\"code\":0,\"message\":\"Success\",\"data\":{\"query_message\":\"Upload token of "
 					+ m.group(1) + " reset\"}}\n");
 		}
@@ -446,10 +448,7 @@ public class VendorServer
 		}
 		else if (path.equals("/BMS/cam_firmware/fw" + fw + ".bin"))
 		{
-			byte[] image = firmwareImage(fw);
-			if (corruptFirmwareDownload)
-				image[0] ^= 1;
-			binary(ex, image);
+			binary(ex, firmwareImage(fw));
 		}
 		else if (patch != null && path.equals("/BMS/cam_patch/version" + patch.substring(0, 2) + ".txt"))
 		{
