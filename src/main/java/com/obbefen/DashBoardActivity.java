@@ -1111,33 +1111,46 @@ public class DashBoardActivity extends Activity implements ICameraScanner, andro
 	        		{
 	        			selected_channel = s_channel;
 	        			
-	        			String device_address_port = s_channel.getCamProfile().get_inetAddress().getHostAddress() + ":" + s_channel.getCamProfile().get_port();
-	        			String http_addr = String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port, "/?action=command&command=", "value_resolution");
-	        			String response = HTTPRequestSendRecv.sendRequest_block_for_response(http_addr, s_channel.getCamProfile().getBasicAuth_usr(), s_channel.getCamProfile().getBasicAuth_pass());
-	        			// The quality value is 1 whenever the reply is missing or lacks the
-	        			// prefix.
-	        			int img_res = 1;
-	        			if(response != null)
+	        			// The camera is asked on a worker thread; the view opens on the UI thread.
+	        			new Thread(new Runnable()
 	        			{
-	        				if(response.startsWith("value_resolution"))
-        					{
-	        					// The reply is expected as the prefix, two separator characters,
-	        					// then the number. For example, "value_resolution: 3" gives a cut
-	        					// at 16 + 2 = 18, leaving "3". The tail must be a plain integer,
-	        					// because parseInt throws otherwise.
-	        					String str_value = response.substring("value_resolution".length() + 2);
-	        					img_res = Integer.parseInt(str_value);
-        					}
-	        			}
+	        				public void run()
+	        				{
+			        			String device_address_port = s_channel.getCamProfile().get_inetAddress().getHostAddress() + ":" + s_channel.getCamProfile().get_port();
+			        			String http_addr = String.format("%1$s%2$s%3$s%4$s", "http://", device_address_port, "/?action=command&command=", "value_resolution");
+			        			String response = HTTPRequestSendRecv.sendRequest_block_for_response(http_addr, s_channel.getCamProfile().getBasicAuth_usr(), s_channel.getCamProfile().getBasicAuth_pass());
+			        			// The quality value is 1 whenever the reply is missing or lacks the
+			        			// prefix.
+			        			int img_res = 1;
+			        			if(response != null)
+			        			{
+			        				if(response.startsWith("value_resolution"))
+		        					{
+			        					// The reply is expected as the prefix, two separator characters,
+			        					// then the number. For example, "value_resolution: 3" gives a cut
+			        					// at 16 + 2 = 18, leaving "3". The tail must be a plain integer,
+			        					// because parseInt throws otherwise.
+			        					String str_value = response.substring("value_resolution".length() + 2);
+			        					img_res = Integer.parseInt(str_value);
+		        					}
+			        			}
 	        			
-	        			SharedPreferences settings = getSharedPreferences("MBP_SETTINGS", 0);
-	        			SharedPreferences.Editor editor = settings.edit();
-	        			editor.putInt("int_VideoQuality", img_res);
-	        			editor.commit();
+			        			SharedPreferences settings = getSharedPreferences("MBP_SETTINGS", 0);
+			        			SharedPreferences.Editor editor = settings.edit();
+			        			editor.putInt("int_VideoQuality", img_res);
+			        			editor.commit();
 	        			
-	        			Intent viewCam = new Intent(DashBoardActivity.this, ViewCameraActivity.class);	            				
-	        			viewCam.putExtra(DashBoardActivity.CAMCHANNEL_SHOWING_CHANNEL, channel); 
-						DashBoardActivity.this.startActivityForResult(viewCam, REQUEST_VIEW_LOCAL_CAMERA); 
+			        			final Intent viewCam = new Intent(DashBoardActivity.this, ViewCameraActivity.class);	            				
+			        			viewCam.putExtra(DashBoardActivity.CAMCHANNEL_SHOWING_CHANNEL, channel); 
+	        					runOnUiThread(new Runnable()
+	        					{
+	        						public void run()
+	        						{
+	        							DashBoardActivity.this.startActivityForResult(viewCam, REQUEST_VIEW_LOCAL_CAMERA);
+	        						}
+	        					});
+	        				}
+	        			}).start();
 	        		}
 	        		else
 	        		{

@@ -26,7 +26,7 @@ public class DirectionDispatcher implements Runnable{
 	 * Checked once per 100 ms tick, so run() returns within about one tick after terminate(), plus
 	 * any send in progress.
 	 */
-	private boolean shouldTerminate = false;
+	private volatile boolean shouldTerminate = false;
 	private boolean LR_direction_update_needed = false;
 	private boolean UD_direction_update_needed = false;
 	
@@ -187,6 +187,7 @@ public class DirectionDispatcher implements Runnable{
 			if(contentType != null && contentType.equalsIgnoreCase("text/plain")) {
 				inputStream1.readLine(); 
 			}
+			inputStream1.close();
 				
 		} catch (MalformedURLException e) {
 			e.printStackTrace();

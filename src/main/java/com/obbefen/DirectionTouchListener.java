@@ -88,8 +88,9 @@ public class DirectionTouchListener implements View.OnTouchListener{
 				
 			break;
 			
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// Releasing snaps the indicator to the center, which posts both NON values and stops
+			// Releasing, or a cancelled gesture, snaps the indicator to the center, which posts both NON values and stops
 			// movement.
 			validate_and_translate(indicator_center_x, indicator_center_y);
 			// This makes the next gesture's animation start from the center.

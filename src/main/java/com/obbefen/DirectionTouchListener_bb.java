@@ -84,6 +84,7 @@ public class DirectionTouchListener_bb implements View.OnTouchListener{
 				
 			break;
 			
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			validate_and_translate(indicator_center_x, indicator_center_y);
 			fr_deltaX = fr_deltaY = 0;

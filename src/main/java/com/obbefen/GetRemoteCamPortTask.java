@@ -136,8 +136,8 @@ public class GetRemoteCamPortTask extends AsyncTask<String, String, List<RemoteP
 							try{
 								RemotePort new_port = new RemotePort(port_name, Integer.parseInt(port_num_str));
 								// The list position comes from the port name, not from the order
-								// the entries arrive in.
-								results.add(RemotePort.getIndex(port_name), new_port);
+								// the entries arrive in (a later name may come first).
+								results.add(Math.min(RemotePort.getIndex(port_name), results.size()), new_port);
 							} catch (UndefinedPortException e) {
 								e.printStackTrace();
 							} catch (NumberFormatException e) {
@@ -158,7 +158,8 @@ public class GetRemoteCamPortTask extends AsyncTask<String, String, List<RemoteP
 					server_err_code = GET_PORT_FAILED_SERVER_CODE;
 					server_err_str = "Server Error Code " + respondeCode;
 				}
-	        } catch(NumberFormatException e) {
+				conn.disconnect();
+	        } catch(NumberFormatException | IndexOutOfBoundsException e) {
 	        	e.printStackTrace();
 	        	server_err_code = GET_PORT_FAILED_UNKNOWN_RESPONSE;
 	        	server_err_str = response;
@@ -168,6 +169,7 @@ public class GetRemoteCamPortTask extends AsyncTask<String, String, List<RemoteP
 			} catch(SocketTimeoutException e) {
 				Log.d("mbp", "SocketTimeoutException:  " + e.getLocalizedMessage());
 				e.printStackTrace();
+				server_err_code = GET_PORT_FAILED_SERVER_DOWN;
 			} catch(SocketException e) {
 				e.printStackTrace();
 				server_err_code = GET_PORT_FAILED_SERVER_DOWN;

@@ -173,7 +173,9 @@ public class VideoStreamer extends Streamer {
 		}
 
 		_tempUpdater = null;
-		_videoSinks.clear();
+		synchronized (_videoSinks) {
+			_videoSinks.clear();
+		}
 	}
 
 	public VideoStreamer(Handler handler, Context context, String ip, int port) {
@@ -287,6 +289,7 @@ public class VideoStreamer extends Streamer {
 		String usr_pass = String.format("%s:%s", http_usr, http_pass);
 
 		URL stream_url = null;
+		DataInputStream inputStream = null;
 		try {
 			stream_url = new URL("http://" + device_ip + ":" + device_port
 					+ "/?action=command&command=value_melody");
@@ -297,7 +300,7 @@ public class VideoStreamer extends Streamer {
 			conn.setConnectTimeout(3000);
 			conn.setReadTimeout(3000);
 
-			DataInputStream inputStream = new
+			inputStream = new
 					DataInputStream(new BufferedInputStream(conn.getInputStream(), 4096));
 			String contentType = conn.getContentType();
 
@@ -307,12 +310,17 @@ public class VideoStreamer extends Streamer {
 					updateMelodyStatus(response);
 				}
 			}
-			inputStream.close();
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return;
 		} catch (IOException ex) {
 			// ignore, can not connect to camera
+		} finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// 1. set image resolution
@@ -599,14 +607,17 @@ public class VideoStreamer extends Streamer {
 	}
 
 	private void updateImage(byte[] img, byte[] pcm, int pcmlen) {
-		try {
-			_imgidx++;
+		_imgidx++;
+		synchronized (_videoSinks) {
 			for (Iterator<IVideoSink> iter = _videoSinks.iterator(); iter
 					.hasNext();) {
 				IVideoSink videoSink = iter.next();
-				videoSink.onFrame(img, pcm, pcmlen);
+				try {
+					videoSink.onFrame(img, pcm, pcmlen);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
 		}
 	}
 
@@ -855,7 +866,7 @@ public class VideoStreamer extends Streamer {
 					+ ":retry ? " + (retries >= 0));
 			Log.d("mbp", "retries = " + retries);
 
-		} while (retries > 0);
+		} while (retries >= 0);
 
 		isRunning = false;		
 		stopKeepAliveSock();

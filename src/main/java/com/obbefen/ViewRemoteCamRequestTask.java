@@ -73,7 +73,7 @@ public class ViewRemoteCamRequestTask extends AsyncTask<String, String, BabyMoni
 		macAddress = params[2];
 		macAddress = PublicDefine.strip_colon_from_mac(macAddress).toUpperCase();
 		String http_cmd = "https://camservice.example/BMS/phoneservice?action=command&command=view_cam&email="
-				+ this.usrName +"&macaddress="+this.macAddress;
+				+ java.net.URLEncoder.encode(this.usrName) +"&macaddress="+this.macAddress;
 		Log.d("mbp","View upnp cam request");
 		int ret;
 		int loncal_retry_delay = -1;
@@ -112,11 +112,11 @@ public class ViewRemoteCamRequestTask extends AsyncTask<String, String, BabyMoni
 							String camera_agent_ip = info_token;
 							int ss_key_idx = ip_port_str.indexOf(SS_KEY);
 							// The session key is taken as exactly SS_KEY_LEN characters after its
-							// marker, so a line shorter than that throws
-							// StringIndexOutOfBoundsException, which none of the catch clauses
-							// below handle.
+							// marker; a reply without the marker, a separator or a whole key gives
+							// no session.
 							String session_key = ip_port_str.substring(ss_key_idx + SS_KEY.length(), ss_key_idx +SS_KEY.length() + SS_KEY_LEN);
-							authentication = new BabyMonitorHTTPAuthentication(camera_agent_ip, port_str, session_key);
+							if (ss_key_idx >= 0)
+								authentication = new BabyMonitorHTTPAuthentication(camera_agent_ip, port_str, session_key);
 						}
 					}
 				} else {
@@ -124,6 +124,9 @@ public class ViewRemoteCamRequestTask extends AsyncTask<String, String, BabyMoni
 					// failure message carries the earlier value, or 0 if none.
 					this.server_err_code = respondeCode;
 				}
+				conn.disconnect();
+			} catch (IndexOutOfBoundsException e) {
+				e.printStackTrace();
 			} catch (MalformedURLException mue) {
 				mue.printStackTrace();
 				ret = VIEW_CAM_FAILED_SERVER_DOWN;

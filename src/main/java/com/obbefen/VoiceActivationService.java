@@ -52,8 +52,8 @@ public class VoiceActivationService extends Service {
     private static final int VOX_ID = 1;
     private static final int VOX_STORAGE_UNAVAILABLE_ID = 2;
     
-    private CamProfile[] restored_profiles;
-    private long lastTimeRead = 0;
+    private volatile CamProfile[] restored_profiles;
+    private volatile long lastTimeRead = 0;
     
     private InetAddress broadcast, gateWay;
     
@@ -319,7 +319,8 @@ public class VoiceActivationService extends Service {
 					if(isOnCall()){
 						boolean isEnabledWhileOnCall = settings.getBoolean("bool_vox_alarm_enabled_on_call", false);
 						if(isEnabledWhileOnCall){
-							if(keep_cpu_running!=null&&keep_cpu_running.isHeld())
+							boolean cpuKeptRunning = keep_cpu_running!=null&&keep_cpu_running.isHeld();
+							if(cpuKeptRunning)
     			        		keep_cpu_running.release();
     			        	PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
     						if(!pm.isScreenOn()){
@@ -327,6 +328,8 @@ public class VoiceActivationService extends Service {
     							wl.setReferenceCounted(false);
     							wl.acquire(10000);
     						}
+    						if(cpuKeptRunning)
+    							keep_cpu_running.acquire();
 							Intent entry_intent = new Intent(this, VoxActivity.class);
 						    entry_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
 						    entry_intent.putExtra("string_DeviceMac", newVox.getTrigger_mac());
@@ -483,7 +486,7 @@ public class VoiceActivationService extends Service {
 	implements Runnable
     {
 		private DatagramSocket mSSocket;
-		private boolean running=true;
+		private volatile boolean running=true;
         
         public UDPSocketRunnable()
         {
@@ -515,6 +518,10 @@ public class VoiceActivationService extends Service {
                 {
                     e.printStackTrace();
                 }
+        	}
+        	if (mSSocket == null) {
+        		Log.d("mbp", "port 51110 unavailable -- listener not started");
+        		return;
         	}
             try {mSSocket.setSoTimeout(2000);}catch (SocketException e1) {}
 	            while (running) {
@@ -628,9 +635,8 @@ public class VoiceActivationService extends Service {
 				  }
 				  
 				  if(found) {
-					  try
+					  try (Socket bm_sock = new Socket(pkt.getAddress(), 51111))
 		                {
-		                    Socket bm_sock = new Socket(pkt.getAddress(), 51111);
 		                    OutputStream os = bm_sock.getOutputStream();
 		                    os.write(deactivate_msg.getBytes("UTF-8"));
 		                    os.flush();

@@ -149,6 +149,6 @@ class CameraScan {
 	}
 
 	public AsyncTask.Status getScanStatus() {
-		return scan_task.getStatus();
+		return (scan_task == null) ? null : scan_task.getStatus();
 	}
 }

@@ -30,7 +30,7 @@ public class LocalScanForCameras {
 	private Thread ipsv_thrd;
 	private Thread bj_thrd;
 	private ScanProfile[] merged_results;
-	private int scan_status;
+	private volatile int scan_status;
 	private boolean shouldScan;
 
 	public static final int SUCCESS = 1;
@@ -131,8 +131,9 @@ public class LocalScanForCameras {
 
 	public void startScan(ScanProfile[] scanned_profiles) {
 		// A null or empty list starts nothing and makes both getScanResults methods return null at
-		// once. Both scans get the same array.
+		// once, until a later call brings a list. Both scans get the same array.
 		if (scanned_profiles != null && scanned_profiles.length > 0) {
+			shouldScan = true;
 
 			scan_status = SCAN_CAMERA_PROGRESS;
 			if (ipsv_scan_task != null) {

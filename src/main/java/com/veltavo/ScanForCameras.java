@@ -520,6 +520,7 @@ class ScanForCameras extends AsyncTask<ScanProfile[], ScanProfile, ScanProfile[]
 				DataInputStream inputStream = new DataInputStream(new BufferedInputStream(client.getInputStream(),1024));
 				byte_read = inputStream.read(out_DataBuff);
 				outFrom[0] = client.getInetAddress();
+				client.close();
 			}
 			srvSock.close();
 		} catch (IOException e) {

@@ -289,10 +289,17 @@ public class AccountTest
 		try
 		{
 			assertNull(User.getUserUploadToken("key-1"));
+
+			java.net.ServerSocket silent = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+			PublicDefines.SERVER_URL = "http://127.0.0.1:" + silent.getLocalPort();
+			PublicDefines.setHttpTimeout(500);
+			assertThrows(java.net.SocketTimeoutException.class, () -> User.getUserUploadToken("key-1"));
+			silent.close();
 		}
 		finally
 		{
 			PublicDefines.SERVER_URL = url;
+			PublicDefines.setHttpTimeout(30000);
 		}
 	}
 }

@@ -28,6 +28,7 @@ import com.obbefen.standin.StandInRunner;
 import com.obbefen.standin.VendorServer;
 
 import org.junit.After;
+import org.robolectric.Robolectric;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,13 +108,19 @@ public class AddCameraTest
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 	}
 
-	/** Lets the wizard's request for the Wi-Fi interface through, then waits for the router list. */
-	private void reachTheRouterList(SingleCamConfigureActivity act)
+	/** Lets the wizard's request for the Wi-Fi interface through. */
+	private void letTheWifiRequestThrough()
 	{
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), 10000);
 		for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
 			cb.onAvailable(ShadowNetwork.newInstance(7));
+	}
+
+	/** Lets the wizard's request for the Wi-Fi interface through, then waits for the router list. */
+	private void reachTheRouterList(SingleCamConfigureActivity act)
+	{
+		letTheWifiRequestThrough();
 		idleUntil(() -> act.findViewById(R.id.wifi_list) != null, 20000);
 	}
 
@@ -168,14 +175,34 @@ public class AddCameraTest
 		camera.password = "654321";
 		SingleCamConfigureActivity act = wizard();
 		pickTheCamera(act);
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), 10000);
-		for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
-			cb.onAvailable(ShadowNetwork.newInstance(7));
+		letTheWifiRequestThrough();
 		idleUntil(() -> act.findViewById(R.id.cam_pass) != null, 20000);
 		((EditText) act.findViewById(R.id.cam_pass)).setText("654321");
 		act.findViewById(R.id.buttonNext).performClick();
 		idleUntil(() -> act.findViewById(R.id.wifi_list) != null, 20000);
+	}
+
+	@Test
+	public void aSavedDefaultPasswordThatTheCameraRefusesAsksForIt() throws Exception
+	{
+		camera.password = "654321";
+		CameraPassword.overWriteCamPassword(RuntimeEnvironment.getApplication().getExternalFilesDir(null), camera.mac, "camera", "000000");
+		SingleCamConfigureActivity act = wizard();
+		pickTheCamera(act);
+		letTheWifiRequestThrough();
+		idleUntil(() -> act.findViewById(R.id.cam_pass) != null, 20000);
+	}
+
+	@Test
+	public void leavingTheWizardReleasesItsWifiRequest()
+	{
+		org.robolectric.android.controller.ActivityController<SingleCamConfigureActivity> wizard = Robolectric.buildActivity(SingleCamConfigureActivity.class,
+				new Intent().putExtra("usr", "alice@home.example").putExtra("pwd", "secret123")).setup();
+		pickTheCamera(wizard.get());
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		idleUntil(() -> !shadowOf(cm).getNetworkCallbacks().isEmpty(), 10000);
+		wizard.pause().stop().destroy();
+		assertTrue(shadowOf(cm).getNetworkCallbacks().isEmpty());
 	}
 
 	@Test

@@ -123,6 +123,24 @@ public class AlertsTest
 	}
 
 	@Test
+	public void anAlertDuringACallOpensTheAlertScreenAndTheServiceStaysAwake() throws Exception
+	{
+		prefs.edit().putBoolean("bool_vox_alarm_enabled_on_call", true).commit();
+		shadowOf((android.telephony.TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setCallState(android.telephony.TelephonyManager.CALL_STATE_OFFHOOK);
+		cameraListAfterLogin("alice@home.example", "secret123");
+		prefs.edit().putBoolean("bool_VoxShouldTakeWakelock", true).commit();
+		service = Robolectric.buildService(VoiceActivationService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		android.os.PowerManager.WakeLock keepRunning = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+		assertTrue(keepRunning.isHeld());
+		cameras.alert(nursery, "VOX");
+		idleUntil(() -> {
+			Intent next = shadowOf(app).getNextStartedActivity();
+			return next != null && next.getComponent().getClassName().equals(VoxActivity.class.getName());
+		}, 10000);
+		assertTrue(keepRunning.isHeld());
+	}
+
+	@Test
 	public void aNotificationOpensItsCamerasAlertsAndClearingItClearsThem() throws Exception
 	{
 		startAlertService();

@@ -101,9 +101,14 @@ public class LiveViewTest
 		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		idleUntil(() -> new SetupData().hasUpdate(dir, before + 1500), 30000);
 		GridView list = (GridView) dash.findViewById(R.id.cam_list);
+		nursery.commandDelayMs = 2000;
+		long clicked = System.currentTimeMillis();
 		list.getAdapter().getView(0, null, list).findViewById(R.id.buttonView).performClick();
+		assertTrue(System.currentTimeMillis() - clicked < 1000);
+		Intent opened = awaitStarted(ViewCameraActivity.class, 10000);
+		nursery.commandDelayMs = 0;
 
-		ViewCameraActivity view = open(ViewCameraActivity.class, nextStarted(ViewCameraActivity.class));
+		ViewCameraActivity view = open(ViewCameraActivity.class, opened);
 		assertEquals(nursery.mac, prefs.getString("string_CameraBeingViewed", null));
 		idleUntil(() -> showsVideo(view) && nursery.commands.contains("QVGA320_240"), 10000);
 		assertEquals("24\u00b0C", ((TextView) view.findViewById(R.id.textTemp)).getText().toString());
@@ -127,7 +132,7 @@ public class LiveViewTest
 	}
 
 	@Test
-	public void aRefusedOrTimedOutRemoteSessionSaysSo()
+	public void aRefusedOrTimedOutRemoteSessionSaysSo() throws Exception
 	{
 		nursery.refuseSession = 601;
 		ViewCameraActivity view = open(ViewCameraActivity.class, viewIntent(nursery, false));
@@ -140,10 +145,14 @@ public class LiveViewTest
 		assertEquals("The viewing session has timed out.", dialogText());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(DashBoardActivity.DONT_RESCAN_CAMERA, shadowOf(timedOut).getResultCode());
+
+		VendorServer.get().sessionKeyLength = 32;
+		open(ViewCameraActivity.class, viewIntent(nursery, false));
+		idleUntil(() -> alertShown() && dialogText().startsWith(RuntimeEnvironment.getApplication().getString(R.string.can_t_start_video_stream_failed_to_connect_to_bms_please_try_again)), 15000);
 	}
 
-	/** Holds the pad at dx, dy (each -1, 0 or 1) from its centre for a moment. */
-	private static void pressPad(Activity act, int dx, int dy)
+	/** Holds the pad at dx, dy (each -1, 0 or 1) from its centre for a moment, then ends the gesture with the action. */
+	private static void pressPad(Activity act, int dx, int dy, int endAction)
 	{
 		View pad = act.findViewById(R.id.directionPad);
 		float x = pad.getWidth() / 2f * (1 + dx), y = pad.getHeight() / 2f * (1 + dy);
@@ -156,21 +165,24 @@ public class LiveViewTest
 		catch (InterruptedException e)
 		{
 		}
-		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_UP, x, y, 0));
+		pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, endAction, x, y, 0));
 	}
 
 	@Test
 	public void thePadMovesTheCameraDirectlyOrThroughTheServer()
 	{
 		ViewCameraActivity local = open(ViewCameraActivity.class, viewIntent(nursery, true));
-		pressPad(local, 0, -1);
+		pressPad(local, 0, -1, MotionEvent.ACTION_UP);
 		idleUntil(() -> nursery.commands.contains("move_left0.1") && nursery.commands.contains("lr_stop"), 5000);
+		nursery.commands.clear();
+		pressPad(local, 0, 1, MotionEvent.ACTION_CANCEL);
+		idleUntil(() -> nursery.commands.contains("move_right0.1") && nursery.commands.contains("lr_stop"), 5000);
 		local.finish();
 
 		nursery.commands.clear();
 		ViewCameraActivity remote = open(ViewCameraActivity.class, viewIntent(nursery, false));
 		idleUntil(() -> showsVideo(remote), 10000);
-		pressPad(remote, 1, 0);
+		pressPad(remote, 1, 0, MotionEvent.ACTION_UP);
 		idleUntil(() -> nursery.commands.contains("move_backward0.1") && nursery.commands.contains("fb_stop"), 10000);
 		remote.finish();
 	}

@@ -121,7 +121,8 @@ public class StreamRulesTest
 		{
 			new Thread(streamer("127.0.0.1", server.getAddress().getPort())).start();
 			waitFor(() -> messages.contains(-905969661));
-			assertEquals(1, frames.size());
+			// the failed stream is opened once more, and ends at the same part
+			assertEquals(2, frames.size());
 			assertArrayEquals(picture, frames.get(0));
 		}
 		finally

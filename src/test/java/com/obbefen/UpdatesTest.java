@@ -110,6 +110,7 @@ public class UpdatesTest
 		stale.write("not the firmware".getBytes());
 		stale.close();
 
+		nursery.burnSilentMs = 2000;
 		CameraMenuActivity menu = localMenu();
 		clickUpgradeItem(menu);
 		idleUntil(() -> alertShown("A newer firmware is available. Upgrade the camera now?"), 10000);
@@ -139,6 +140,14 @@ public class UpdatesTest
 		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
 				&& "Sending firmware to camera failed".equals(dialogText()), 30000);
 		assertEquals("08_045", nursery.version);
+
+		nursery.refuseUpload = false;
+		nursery.uploadStatus = 500;
+		clickUpgradeItem(menu);
+		idleUntil(() -> alertShown("A newer firmware is available. Upgrade the camera now?"), 10000);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog
+				&& "Sending firmware to camera failed".equals(dialogText()), 30000);
 	}
 
 	@Test

@@ -122,9 +122,12 @@ public class JsonRequest {
 		    	conn.setDoOutput(true);
 			    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 			    if(PublicDefines.isEnableLog()) System.out.println("JSON DATA: " + hideApiKey(jsonData));
-			    out.writeBytes(this.jsonData);
-			    out.flush();
-			    out.close();
+			    try {
+			    	out.write(this.jsonData.getBytes("UTF-8"));
+			    	out.flush();
+			    } finally {
+			    	out.close();
+			    }
 		    } 
 		    
 		    try {
@@ -140,23 +143,30 @@ public class JsonRequest {
 			    	if(PublicDefines.isEnableLog()) System.out.println("Execute succeed result: " + hideApiKey(response));
 		    		
 				} else {
-					BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream())));
-					response = reader.readLine();
+					BufferedReader reader = conn.getErrorStream() == null ? null : new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream())));
+					response = reader == null ? null : reader.readLine();
 					if(PublicDefines.isEnableLog()) System.out.println("Execute failed result: " + hideApiKey(response));
 				}
 		    } catch (IOException e) {
 		    	// When the status cannot be read normally, it is taken from the status field of
-		    	// the JSON error body.
+		    	// the JSON error body; without one, the exception goes on to the caller.
 		    	e.printStackTrace();
+		    	if (conn.getErrorStream() == null) throw e;
 		    	
 		    	BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream())));
 				response = reader.readLine();
 				if(PublicDefines.isEnableLog()) System.out.println("Execute failed result: " + hideApiKey(response));
 
 				Gson gson = new Gson();
-		    	JsonResponse jsonRes = gson.fromJson(response, JsonResponse.class);
+		    	JsonResponse jsonRes = null;
+		    	try {
+		    		jsonRes = gson.fromJson(response, JsonResponse.class);
+		    	} catch (JsonSyntaxException ex) {
+		    	}
+		    	if (jsonRes == null) throw e;
 				responseCode = jsonRes.getStatus();
 		    }
+		    conn.disconnect();
 			
 		} else {
 			// Plain http follows the same steps as the https branch, except the url is always
@@ -177,9 +187,12 @@ public class JsonRequest {
 				conn.setDoOutput(true);
 			    DataOutputStream out = new DataOutputStream(conn.getOutputStream());
 			    if(PublicDefines.isEnableLog()) System.out.println("JSON DATA: " + hideApiKey(jsonData));
-			    out.writeBytes(this.jsonData);
-			    out.flush();
-			    out.close();
+			    try {
+			    	out.write(this.jsonData.getBytes("UTF-8"));
+			    	out.flush();
+			    } finally {
+			    	out.close();
+			    }
 		    }
 		    
 		    try {
@@ -191,20 +204,27 @@ public class JsonRequest {
 			    	if(PublicDefines.isEnableLog()) System.out.println("Execute succeed result: " + hideApiKey(response));
 		    		
 				} else {
-					BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream())));
-					response = reader.readLine();
+					BufferedReader reader = conn.getErrorStream() == null ? null : new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream())));
+					response = reader == null ? null : reader.readLine();
 					if(PublicDefines.isEnableLog()) System.out.println("Execute failed result: " + hideApiKey(response));
 				}
 		    } catch (IOException e) {
 		    	e.printStackTrace();
+		    	if (conn.getErrorStream() == null) throw e;
 		    	BufferedReader reader = new BufferedReader(new InputStreamReader(new BufferedInputStream(conn.getErrorStream())));
 				response = reader.readLine();
 				if(PublicDefines.isEnableLog()) System.out.println("Execute failed result: " + hideApiKey(response));
 
 				Gson gson = new Gson();
-		    	JsonResponse jsonRes = gson.fromJson(response, JsonResponse.class);
+		    	JsonResponse jsonRes = null;
+		    	try {
+		    		jsonRes = gson.fromJson(response, JsonResponse.class);
+		    	} catch (JsonSyntaxException ex) {
+		    	}
+		    	if (jsonRes == null) throw e;
 				responseCode = jsonRes.getStatus();
 		    }
+		    conn.disconnect();
 		}
 
 		// reset the read timeout to 30 seconds

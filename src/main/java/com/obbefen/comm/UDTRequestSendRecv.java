@@ -89,7 +89,7 @@ public class UDTRequestSendRecv extends AsyncTask <String, Integer, String>
 		}
 		
 		
-		SocketUDT			udtSock;
+		SocketUDT			udtSock = null;
 		InetSocketAddress	device_addr;
 		
 		device_addr = new InetSocketAddress(device_ip, device_port);
@@ -142,11 +142,25 @@ public class UDTRequestSendRecv extends AsyncTask <String, Integer, String>
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+		} finally {
+			closeQuietly(udtSock);
 		}
 		
 		return response;
 	}
 
+	private static void closeQuietly(SocketUDT udtSock)
+	{
+		try
+		{
+			if (udtSock != null)
+				udtSock.close();
+		}
+		catch (ExceptionUDT e)
+		{
+			e.printStackTrace();
+		}
+	}
 	
 	/**
 	 * Arguments are MAC, channel id, command, user and password. The inner query is URI-encoded so
@@ -301,6 +315,8 @@ public class UDTRequestSendRecv extends AsyncTask <String, Integer, String>
 		} catch (IOException e) {
 			
 			e.printStackTrace();
+		} finally {
+			closeQuietly(udtSock);
 		}
 		
 		return response;
@@ -354,6 +370,7 @@ public class UDTRequestSendRecv extends AsyncTask <String, Integer, String>
 			try
 			{
 				udtSock = new SocketUDT(TypeUDT.STREAM);
+				udtSock.setSoTimeout(5000);
 				udtSock.bind(new InetSocketAddress(localPort));
 				udtSock.connect(device_addr);
 				
@@ -387,6 +404,8 @@ public class UDTRequestSendRecv extends AsyncTask <String, Integer, String>
 			} catch (IOException e) {
 				
 				e.printStackTrace();
+			} finally {
+				closeQuietly(udtSock);
 			}
 		}
 		

@@ -1574,6 +1574,7 @@ public class LoginOrRegistrationActivity extends Activity {
                         _error_desc = PublicDefine.get_error_description(LoginOrRegistrationActivity.this, respondeCode);
                         if (respondeCode == USER_LOGIN_FAILED_NOT_ACTIVATED) ret = USER_LOGIN_FAILED_NOT_ACTIVATED;
                     }
+                    conn.disconnect();
                     break;
                 } catch (MalformedURLException e) {
                     e.printStackTrace();

@@ -151,6 +151,7 @@ public class SingleCamConfigureActivity extends Activity
 	private boolean isActivityDestroyed = false;
 	private boolean isWifiInterfaceAvailable;
 	private Object mNetworkCallback = null;
+	private boolean isWifiNetworkRequested;
 	private boolean locationServiceEnabled;
 	private Dialog mDlgRequestLocation = null;
 	private boolean startCameraSearchTimer = false;
@@ -325,6 +326,7 @@ public class SingleCamConfigureActivity extends Activity
 		cancelConfigureCameraTask();
 		cancelConnectToNetworkTask();
 		stopAutoRefresh();
+		forceWifiInterfaceEnabled(false);
 		
 		if (g_should_relogin) {
 			Intent intent2 = new Intent(this, FirstTimeActivity.class);
@@ -1237,8 +1239,8 @@ public class SingleCamConfigureActivity extends Activity
 		int height_in_pixel = display.getHeight();
 		DisplayMetrics dm = getResources().getDisplayMetrics();
 		int dpi = dm.densityDpi;
-		int dp_in_width = (width_in_pixel / dpi) * 160;
-		int dp_in_height = (height_in_pixel / dpi) * 160;
+		int dp_in_width = width_in_pixel * 160 / dpi;
+		int dp_in_height = height_in_pixel * 160 / dpi;
 
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			if (dp_in_width == 640) {
@@ -1264,7 +1266,8 @@ public class SingleCamConfigureActivity extends Activity
 		if (wm.getConnectionInfo() != null
 				&& wm.getConnectionInfo().getSSID() != null) {
 			saved_ssid = wm.getConnectionInfo().getSSID();
-			saved_ssid = '"' + saved_ssid + '"';
+			if (!saved_ssid.startsWith("\""))
+				saved_ssid = '"' + saved_ssid + '"';
 		}
 
 		Button next = (Button) findViewById(R.id.connectWifi);
@@ -1902,13 +1905,15 @@ public class SingleCamConfigureActivity extends Activity
 				builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
 				NetworkRequest request = builder.build();
 				cm.requestNetwork(request, (ConnectivityManager.NetworkCallback)mNetworkCallback);
+				isWifiNetworkRequested = true;
 			}
-			else if(isWifiInterfaceAvailable)
+			else if(isWifiNetworkRequested)
 			{
 				Log.i(TAG, "Using Android Lollipop or higher, force disable Wifi interface");
 				cm.unregisterNetworkCallback((ConnectivityManager.NetworkCallback)mNetworkCallback);
 				ConnectivityManager.setProcessDefaultNetwork(null);
 				isWifiInterfaceAvailable = false;
+				isWifiNetworkRequested = false;
 			}
 		}
 	}
@@ -2247,7 +2252,7 @@ public class SingleCamConfigureActivity extends Activity
 					return;
 				}
 
-				if (camPassString == null) {
+				if (camPassString == null || camPassString.equalsIgnoreCase("000000")) {
 					runOnUiThread(new Runnable() {
 						public void run() {
 							camera_setup_name_and_password();
@@ -2635,6 +2640,7 @@ public class SingleCamConfigureActivity extends Activity
 
 				DataInputStream inputStream = new DataInputStream(
 						new BufferedInputStream(conn.getInputStream(), 4 * 1024));
+				inputStream.close();
 
 				int respondeCode = conn.getResponseCode();
 				if (respondeCode == 202) {
@@ -2853,6 +2859,7 @@ public class SingleCamConfigureActivity extends Activity
 										4 * 1024));
 						// Parse Master_key
 						String response = inputStream.readLine();
+						inputStream.close();
 	
 						String master_key = "Master_key=";
 						int master_key_idx;

@@ -199,6 +199,7 @@ public class CheckAppVersion extends AsyncTask<String, String, ParsedDataSet> {
 		
 		String usr_pass = String.format("%s:%s", user, pass);
 		ParsedDataSet parsedExampleDataSet;
+		HttpURLConnection conn = null;
 
 		try {
 			// Create a URL we want to load some xml-data from.
@@ -220,7 +221,7 @@ public class CheckAppVersion extends AsyncTask<String, String, ParsedDataSet> {
 
 			// Get a connection to the URL and start up
 			// a SAX XML parser on the downloaded stream.
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
 			conn.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(usr_pass.getBytes("UTF-8"), Base64.NO_WRAP));
@@ -244,6 +245,10 @@ public class CheckAppVersion extends AsyncTask<String, String, ParsedDataSet> {
 		} catch (Exception e) {
 			Log.e(MY_DEBUG_TAG, e.toString());
 			parsedExampleDataSet = null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return parsedExampleDataSet;

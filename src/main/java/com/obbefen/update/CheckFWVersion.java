@@ -46,9 +46,10 @@ public class CheckFWVersion extends AsyncTask<String, String, String> {
 		String usr_pass = String.format("%s:%s", user, pass);
 		String http_cmd = "http://" + device_ip +":"+ device_port + "/?action=command&command=get_default_version";
 		String defaultVersion = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(http_cmd);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(usr_pass.getBytes("UTF-8"), Base64.NO_WRAP));
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
@@ -75,6 +76,10 @@ public class CheckFWVersion extends AsyncTask<String, String, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			defaultVersion = null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return defaultVersion;
@@ -85,9 +90,10 @@ public class CheckFWVersion extends AsyncTask<String, String, String> {
 		String usr_pass = String.format("%s:%s", user, pass);
 		String http_cmd = "http://" + device_ip +":"+ device_port + "/?action=command&command=get_version";
 		String defaultVersion = null;
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(http_cmd);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(usr_pass.getBytes("UTF-8"), Base64.NO_WRAP));
 			conn.setConnectTimeout(5000);
 			conn.setReadTimeout(5000);
@@ -114,6 +120,10 @@ public class CheckFWVersion extends AsyncTask<String, String, String> {
 		} catch (IOException e) {
 			e.printStackTrace();
 			defaultVersion = null;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		
 		return defaultVersion;		

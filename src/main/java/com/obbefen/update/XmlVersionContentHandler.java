@@ -82,10 +82,10 @@ public class XmlVersionContentHandler extends DefaultHandler{
    * <tag>characters</tag> */ 
   @Override
   public void characters(char[] ch, int start, int length) { 
-    // Each call replaces the stored field, so the value kept is the last text chunk the parser
-    // delivers inside that element.
+    // The parser may deliver an element's text in several chunks; the name and file name join them.
     if(this.inVersionName) {
-    	this.parsedDataSet.setVersionName(new String(ch, start, length));
+    	String name = this.parsedDataSet.getVersionName();
+    	this.parsedDataSet.setVersionName((name == null ? "" : name) + new String(ch, start, length));
     }
     if(this.inVersionCode) {
     	// parseInt throws NumberFormatException, which is unchecked and not a SAXException, if the
@@ -94,7 +94,8 @@ public class XmlVersionContentHandler extends DefaultHandler{
     }
     
     if(this.inDownloadableFileName) {
-    	this.parsedDataSet.setDownloadableFileName(new String(ch, start, length));
+    	String file = this.parsedDataSet.getDownloadableFileName();
+    	this.parsedDataSet.setDownloadableFileName((file == null ? "" : file) + new String(ch, start, length));
     }
   } 
 

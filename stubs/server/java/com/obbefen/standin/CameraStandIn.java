@@ -47,6 +47,8 @@ public class CameraStandIn
 		/** how the camera answers the discovery request: "udp", "tcp" (the fallback) or "none" */
 		public volatile String discovery = "udp";
 		public volatile int temperature = 24;
+		/** how long the camera takes before it answers an HTTP command */
+		public volatile long commandDelayMs;
 		/** the sound in the stream: "pcm" or "adpcm" */
 		public volatile String audio = "pcm";
 		/** how many frames a stream sends before the camera closes it (-1: until the viewer leaves) */
@@ -66,6 +68,10 @@ public class CameraStandIn
 		public volatile boolean refuseSetup;
 		/** the camera refuses the firmware upload (closes the connection) */
 		public volatile boolean refuseUpload;
+		/** the status the camera answers the firmware upload with */
+		public volatile int uploadStatus = 200;
+		/** how long after the upload the camera, busy burning, leaves the progress polls unanswered */
+		public volatile long burnSilentMs;
 		/** the firmware image the camera took, and when it started burning it */
 		public volatile byte[] uploadedFirmware;
 		private volatile long burnStart;
@@ -263,6 +269,13 @@ public class CameraStandIn
 			firmware(c, command, ex);
 			return;
 		}
+		try
+		{
+			Thread.sleep(c.commandDelayMs);
+		}
+		catch (InterruptedException e)
+		{
+		}
 		if (!command.equals("get_mac_address") && !authorized(c, ex))
 		{
 			ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"camera\"");
@@ -359,6 +372,11 @@ public class CameraStandIn
 			String text = new String(body, StandardCharsets.ISO_8859_1);
 			int start = text.indexOf("\r\n\r\n") + 4;
 			int end = text.lastIndexOf("\r\n--", text.length() - 4);
+			if (c.uploadStatus != 200)
+			{
+				VendorServer.reply(ex, c.uploadStatus, "upload_firmware: -1\n");
+				return;
+			}
 			c.uploadedFirmware = java.util.Arrays.copyOfRange(body, start, end);
 			c.burnStart = System.currentTimeMillis();
 			VendorServer.reply(ex, 200, "upload_firmware: 0\n");
@@ -367,6 +385,11 @@ public class CameraStandIn
 		if (c.burnStart == 0)
 		{
 			VendorServer.reply(ex, 200, "burning_process :-1\n");
+			return;
+		}
+		if (System.currentTimeMillis() - c.burnStart < c.burnSilentMs)
+		{
+			ex.close();
 			return;
 		}
 		int progress = (int) Math.min(100, (System.currentTimeMillis() - c.burnStart) * 100 / BURN_MS);

@@ -83,6 +83,8 @@ public class VendorServer
 	public volatile boolean refuseAddCam;
 	/** the newest firmware patch, as "08.050", or null for none */
 	public volatile String latestPatch;
+	/** the length of the session key that view_cam gives (64 characters, as the app reads it) */
+	public volatile int sessionKeyLength = 64;
 
 	private static VendorServer instance;
 
@@ -137,10 +139,11 @@ public class VendorServer
 		}
 	}
 
-	/** Clears every account (a test's own call). */
+	/** Clears every account and gives whole session keys again (a test's own call). */
 	public void reset()
 	{
 		accounts.clear();
+		sessionKeyLength = 64;
 	}
 
 	/** Creates an activated account (a test's own call). */
@@ -271,9 +274,9 @@ public class VendorServer
 		else if (command.equals("view_cam"))
 		{
 			StringBuilder key = new StringBuilder();
-			while (key.length() < 64)
+			while (key.length() < sessionKeyLength)
 				key.append(UUID.randomUUID().toString().replace("-", ""));
-			cam.sessionKey = key.substring(0, 64);
+			cam.sessionKey = key.substring(0, sessionKeyLength);
 			reply(ex, 200, "Camera_IP=" + cam.address.getHostAddress() + "<br>Camera_Port=" + cam.httpPort
 					+ "<br>SessionAutenticationKey=" + cam.sessionKey + "\n");
 		}

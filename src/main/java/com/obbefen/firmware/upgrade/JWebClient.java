@@ -18,9 +18,9 @@ public class JWebClient {
 	public static String downloadAsStringWithoutEx(String strURL) {
 		String cur_line;
 		String result = "";
+		HttpURLConnection urlConnection = null;
 		try {
 			URL url = new URL(strURL);
-			HttpURLConnection urlConnection;
 			urlConnection = (HttpURLConnection) url.openConnection();
 			String userpass = "USERNAME_PLACEHOLDER" + ":" + "PASSWORD_PLACEHOLDER";
 			// NO_WRAP keeps the encoded credentials on one line, as a header value needs.
@@ -43,6 +43,10 @@ public class JWebClient {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 		}
 		if (result.equalsIgnoreCase("")) {
 			return null;

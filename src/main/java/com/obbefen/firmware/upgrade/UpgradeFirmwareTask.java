@@ -394,7 +394,7 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
 
             HttpEntity resEntity = response.getEntity();
 
-            // Success here means only that a response body came back; its lines are just logged.
+            // Success here means a 200 response with a body; its lines are just logged.
             if (resEntity != null) {
                 Log.i("mbp", "Response content length: " + resEntity.getContentLength());
 
@@ -406,13 +406,19 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
                     line = reader.readLine();
                 }
                 reader.close();
-                isUploadFirmwareOK = true;
+                isUploadFirmwareOK = response.getStatusLine().getStatusCode() == 200;
             }
             resEntity.consumeContent();
+            response.close();
 
         } catch (Exception e) {
             Log.i("mbp", "ERROR HERE?");
             isUploadFirmwareOK = false;
+            e.printStackTrace();
+        }
+        try {
+            httpClient.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
         if (isUploadFirmwareOK) {
@@ -458,7 +464,12 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
                 break;
             }
             if (progressCompleted == null) {
-                // A missing reply skips the 2.5 s sleep, so the next poll starts at once.
+                // A missing reply waits the same 2.5 s before the next poll.
+                try {
+                    Thread.sleep(2500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 continue;
             }
             // A reply of "-1" still reaches this point and is shown as progress.
