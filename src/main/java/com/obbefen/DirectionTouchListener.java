@@ -90,8 +90,8 @@ public class DirectionTouchListener implements View.OnTouchListener{
 			
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// Releasing, or a cancelled gesture, snaps the indicator to the center, which posts both NON values and stops
-			// movement.
+			// Releasing, or a cancelled gesture, snaps the indicator to the center, which posts both
+			// NON values and stops movement.
 			validate_and_translate(indicator_center_x, indicator_center_y);
 			// This makes the next gesture's animation start from the center.
 			fr_deltaX = fr_deltaY = 0;

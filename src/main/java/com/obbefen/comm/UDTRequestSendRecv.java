@@ -128,7 +128,6 @@ public class UDTRequestSendRecv extends AsyncTask <String, Integer, String>
 				// readLine stops at a line break or at end of stream, so only the first line of
 				// the reply is kept.
 				response = _inputStream.readLine();
-				udtSock.close();
 			}
 		}
 		catch (ExceptionUDT udt)
@@ -390,7 +389,6 @@ public class UDTRequestSendRecv extends AsyncTask <String, Integer, String>
 					_inputStream = new DataInputStream ( new BufferedInputStream ( is ) );
 
 					response = _inputStream.readLine();
-					udtSock.close();
 				}
 			}
 			catch (ExceptionUDT e)
