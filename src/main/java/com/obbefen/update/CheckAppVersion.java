@@ -198,7 +198,7 @@ public class CheckAppVersion extends AsyncTask<String, String, ParsedDataSet> {
 	protected ParsedDataSet doInBackground(String... params) {
 		
 		String usr_pass = String.format("%s:%s", user, pass);
-		ParsedDataSet parsedExampleDataSet;
+		ParsedDataSet parsedDataSet;
 		HttpURLConnection conn = null;
 
 		try {
@@ -236,22 +236,22 @@ public class CheckAppVersion extends AsyncTask<String, String, ParsedDataSet> {
 			xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
 			xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-			XmlVersionContentHandler myExampleHandler = new XmlVersionContentHandler();
-			xr.setContentHandler(myExampleHandler);
+			XmlVersionContentHandler versionHandler = new XmlVersionContentHandler();
+			xr.setContentHandler(versionHandler);
 			xr.parse(new InputSource(inputStream));
 
-			parsedExampleDataSet = myExampleHandler.getParsedData();
+			parsedDataSet = versionHandler.getParsedData();
 
 		} catch (Exception e) {
 			Log.e(MY_DEBUG_TAG, e.toString());
-			parsedExampleDataSet = null;
+			parsedDataSet = null;
 		} finally {
 			if (conn != null) {
 				conn.disconnect();
 			}
 		}
 
-		return parsedExampleDataSet;
+		return parsedDataSet;
 	}
 
 }

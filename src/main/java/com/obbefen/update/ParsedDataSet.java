@@ -18,8 +18,8 @@ public class ParsedDataSet {
   public int getVersionCode() {
 	return versionCode;
   }
-  public void setVersionCode(int ExtractedString) {
-	    versionCode = ExtractedString;
+  public void setVersionCode(int ExtractedInt) {
+	    versionCode = ExtractedInt;
 	}
   public String getDownloadableFileName() {
 	return downloadableFileName;

@@ -132,8 +132,7 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
                 mDialog.setMessage(getString(R.string.downloading_new_firmware));
 
                 mPositiveButton.setText(getString(R.string.retry));
-                // 8 is View.GONE, here and in the other dialog states.
-                mPositiveButton.setVisibility(8);
+                mPositiveButton.setVisibility(View.GONE);
 
                 mNegativeButton.setText(R.string.Cancel);
                 mNegativeButton.setVisibility(View.VISIBLE);
@@ -159,7 +158,7 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
         mContext.runOnUiThread(new Runnable() {
             public void run() {
                 mDialog.setMessage(getString(R.string.download_firmware_failed));
-                mNegativeButton.setVisibility(8);
+                mNegativeButton.setVisibility(View.GONE);
                 mPositiveButton.setText(getString(R.string.retry));
                 mPositiveButton.setVisibility(View.VISIBLE);
                 // Retry starts a fresh downloader; showDownloadDialog clears the cancel flag
@@ -184,7 +183,7 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
                 //Reset progressbar
                 mDialog.setProgress(0);
 
-                mPositiveButton.setVisibility(8);
+                mPositiveButton.setVisibility(View.GONE);
 
                 mNegativeButton.setVisibility(View.VISIBLE);
                 mNegativeButton.setOnClickListener(new View.OnClickListener() {
@@ -235,7 +234,7 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
                         mDialog.dismiss();
                     }
                 });
-                mNegativeButton.setVisibility(8);
+                mNegativeButton.setVisibility(View.GONE);
             }
         });
     }
@@ -245,8 +244,8 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
             public void run() {
                 mDialog.setTitle(getString(R.string.upgrading_firmware));
                 mDialog.setMessage(getString(R.string.camera_is_updating_to_new_firmware));
-                mPositiveButton.setVisibility(8);
-                mNegativeButton.setVisibility(8);
+                mPositiveButton.setVisibility(View.GONE);
+                mNegativeButton.setVisibility(View.GONE);
                 mDialog.setProgress(0);
             }
         });
@@ -258,7 +257,7 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
                 mDialog.setTitle(getString(R.string.upload_firmware));
                 mDialog.setMessage(getString(R.string.sending_firmware_to_camera_failed));
 
-                mNegativeButton.setVisibility(8);
+                mNegativeButton.setVisibility(View.GONE);
                 mPositiveButton.setVisibility(View.VISIBLE);
                 mPositiveButton.setText(R.string.retry);
                 mPositiveButton.setOnClickListener(new View.OnClickListener() {
@@ -295,19 +294,19 @@ public class UpgradeFirmwareTask extends AsyncTask<Void, Integer, Boolean>
                 public void update(Observable observable, Object data) {
                     Log.i("mbp", "Downloader status " + downloader.getStatus());
                     switch (downloader.getStatus()) {
-                        // Status codes 0, 2 and 4 are the only ones handled; every other status is
-                        // ignored.
-                        case 0: // downloading
-                            mDialog.setProgress((int) downloader.getProgress());
+                        // DOWNLOADING, COMPLETE and ERROR are the only statuses handled; every other
+                        // status is ignored.
+                        case JDownloader.DOWNLOADING:
+                            mDialog.setProgress(downloader.getProgress());
                             break;
-                        case 2: // finished
+                        case JDownloader.COMPLETE:
                             if (!mCancelDownloadFw) {
                                 // Runs on the thread that delivers the update, and it blocks that
                                 // thread until the upload and the burn polling are finished.
                                 uploadFirmwareToCamera();
                             }
                             break;
-                        case 4: // error
+                        case JDownloader.ERROR:
                             showDownloadErrorDialog();
                             break;
                         default:
