@@ -2534,10 +2534,10 @@ public class SingleCamConfigureActivity extends Activity
 	
 	public boolean handleMessage(Message message) {
 		switch(message.what){
-			case 256: // connected to camera network
+			case ConnectToNetwork.CONNECTED:
 				camera_setup_first_try();
 				break;
-			case 257: // failed to connect to camera network
+			case ConnectToNetwork.CONNECT_FAILED:
 			{	
 				Log.d(TAG, "Connect to camera NW failed");
 				runOnUiThread(new Runnable() {
@@ -2556,19 +2556,19 @@ public class SingleCamConfigureActivity extends Activity
 				ws.execute("Scan now");
 				break;
 			}
-			case 4369: // camera configured
+			case AutoConfigureCameras.CONFIGURED:
 			{
 				forceWifiInterfaceEnabled(false);
 				camera_config_completed();
 				break;
 			}
-			case 8738: // camera configuration failed, error code in arg1
+			case AutoConfigureCameras.FAILED: // error code in arg1
 			{
 				forceWifiInterfaceEnabled(false);
 				camera_config_failed(message.arg1);			
 				break;
 			}
-			case 286335522: // network key verified
+			case VerifyNetworkKeyTask.KEY_VERIFIED:
 			{
 				dismissDialog(VERIFY_KEY_DIALOG);
 				Log.d(TAG, "KEY_VERIFY_PASSED - ");
@@ -2580,7 +2580,7 @@ public class SingleCamConfigureActivity extends Activity
 				showDialog(CONTACTING_BMS_SERVER_DIALOG);
 				break;
 			}
-			case 286339891: // network key verification failed
+			case VerifyNetworkKeyTask.KEY_REFUSED:
 			{
 				Log.d(TAG, "KEY_VERIFY_FAILED -popup sth here ..");
 				try {
