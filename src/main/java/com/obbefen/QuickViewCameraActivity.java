@@ -85,9 +85,9 @@ public class QuickViewCameraActivity extends Activity implements Handler.Callbac
 		final VideoStreamer from = streamer;
 		switch (msg.what)
 		{
-		case -905969661:
-		case -905969658:
-		case -905969655:
+		case ViewCameraActivity.MSG_LOST_CONNECTION:
+		case ViewCameraActivity.MSG_INTERNAL_ERROR:
+		case ViewCameraActivity.MSG_CAMERA_NOT_AVAILABLE:
 			runOnUiThread(new Runnable()
 			{
 				public void run()

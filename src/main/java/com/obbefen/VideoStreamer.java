@@ -106,22 +106,22 @@ public class VideoStreamer extends Streamer {
 		if (session_key_mismatched) {
 			Log.e("mbp", "Session key mismatched...notify to user now.");
 			mHandler.dispatchMessage(Message.obtain(mHandler,
-					-905969656,
+					ViewCameraActivity.MSG_SESSION_KEY_MISMATCHED,
 					session_key_mismatched_code,
 					session_key_mismatched_code));
 		} else if (camera_is_not_available) {
 			Log.e("mbp", "Camera is not available...stop retrying.");
 			mHandler.dispatchMessage(Message.obtain(mHandler,
-					-905969655));
+					ViewCameraActivity.MSG_CAMERA_NOT_AVAILABLE));
 		} else if (viewingSessionHasTimeout) {
 			Log.e("mbp", "Thread:" + Thread.currentThread().getId() + "Stream stop due to timeout  ");
 			mHandler.dispatchMessage(Message.obtain(mHandler,
-					-905969662));
+					ViewCameraActivity.MSG_REMOTE_TIMEOUT));
 		} else if (stopped_by_caller == false && internalNonRecoverableError == true) {
 			Log.e("mbp", "Thread:" + Thread.currentThread().getId() + "Stream stop due to internalERROR  ");
 
 			mHandler.dispatchMessage(Message.obtain(mHandler,
-					-905969658,
+					ViewCameraActivity.MSG_INTERNAL_ERROR,
 					internalError, internalError));
 		} else if (stopped_by_caller == false) {
 			// here, we lost connection for some reason, not called from stop ()
@@ -129,7 +129,7 @@ public class VideoStreamer extends Streamer {
 					+ device_port
 					+ " stop unexpectedly... Send message now ");
 			mHandler.dispatchMessage(Message.obtain(mHandler,
-					-905969661));
+					ViewCameraActivity.MSG_LOST_CONNECTION));
 		} else {
 			Log.e("mbp", "STOPPED by caller >>>>>>> NO REASON");
 			mHandler.dispatchMessage(Message.obtain(mHandler,
@@ -665,10 +665,10 @@ public class VideoStreamer extends Streamer {
 				if (isRunning) {
 					if (bm_auth != null) {
 						mHandler.dispatchMessage(Message.obtain(mHandler,
-								-905969660, bm_auth));
+								ViewCameraActivity.MSG_CONNECTED, bm_auth));
 					} else {
 						mHandler.dispatchMessage(Message.obtain(mHandler,
-								-905969660));
+								ViewCameraActivity.MSG_CONNECTED));
 					}
 				}
 				

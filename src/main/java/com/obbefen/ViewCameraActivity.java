@@ -40,12 +40,12 @@ import com.obbefen.comm.UDTRequestSendRecv;
 public class ViewCameraActivity extends Activity implements Handler.Callback, IVideoSink, ITemperatureUpdater,
 		IMelodyUpdater, IResUpdater
 {
-	private static final int MSG_CONNECTED = -905969660;
-	private static final int MSG_LOST_CONNECTION = -905969661;
-	private static final int MSG_REMOTE_TIMEOUT = -905969662;
-	private static final int MSG_INTERNAL_ERROR = -905969658;
-	private static final int MSG_SESSION_KEY_MISMATCHED = -905969656;
-	private static final int MSG_CAMERA_NOT_AVAILABLE = -905969655;
+	static final int MSG_CONNECTED = -905969660;
+	static final int MSG_LOST_CONNECTION = -905969661;
+	static final int MSG_REMOTE_TIMEOUT = -905969662;
+	static final int MSG_INTERNAL_ERROR = -905969658;
+	static final int MSG_SESSION_KEY_MISMATCHED = -905969656;
+	static final int MSG_CAMERA_NOT_AVAILABLE = -905969655;
 
 	private CamProfile cp;
 	private Handler handler;
