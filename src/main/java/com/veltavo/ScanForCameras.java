@@ -106,7 +106,7 @@ class ScanForCameras extends AsyncTask<ScanProfile[], ScanProfile, ScanProfile[]
 	private void checkVoxStatus(ScanProfile camProfile) {
 		if (camProfile != null) {
 			String device_address_port = camProfile.get_inetAddress().getHostAddress()
-					+ ":" + Integer.valueOf(camProfile.get_port());
+					+ ":" + camProfile.get_port();
 			String vox_request = String.format("%1$s%2$s%3$s",
 					"http://", device_address_port,
 					"/?action=command&command=vox_get_status");
