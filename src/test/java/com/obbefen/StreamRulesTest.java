@@ -120,7 +120,7 @@ public class StreamRulesTest
 		try
 		{
 			new Thread(streamer("127.0.0.1", server.getAddress().getPort())).start();
-			waitFor(() -> messages.contains(-905969661));
+			waitFor(() -> messages.contains(ViewCameraActivity.MSG_LOST_CONNECTION));
 			// the failed stream is opened once more, and ends at the same part
 			assertEquals(2, frames.size());
 			assertArrayEquals(picture, frames.get(0));
