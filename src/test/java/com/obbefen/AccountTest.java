@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class AccountTest
@@ -52,12 +49,6 @@ public class AccountTest
 		vendor.addCamera(alice, "001122AABBCC", "Nursery");
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MBP_SETTINGS", 0);
 		plentyOfMemory();
-	}
-
-	private static boolean alertShown()
-	{
-		return ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& ShadowDialog.getLatestDialog().isShowing();
 	}
 
 	private LoginOrRegistrationActivity loginScreen()

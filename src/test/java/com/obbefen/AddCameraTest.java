@@ -91,13 +91,6 @@ public class AddCameraTest
 		return open(SingleCamConfigureActivity.class, new Intent().putExtra("usr", "alice@home.example").putExtra("pwd", "secret123"));
 	}
 
-	private static boolean dialogShowing(String text)
-	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView msg = d == null ? null : (TextView) d.findViewById(android.R.id.message);
-		return d != null && d.isShowing() && msg != null && msg.getText().toString().equals(text);
-	}
-
 	/** The camera list screen, the camera picked from it, and the phone on the camera's network. */
 	private void pickTheCamera(SingleCamConfigureActivity act)
 	{
@@ -209,7 +202,7 @@ public class AddCameraTest
 	public void aWrongHomeKeyOffersRetryAndAnotherKey()
 	{
 		SingleCamConfigureActivity act = homeKeyEntered("wrong-key");
-		idleUntil(() -> dialogShowing("The network key is not valid."), 30000);
+		idleUntil(() -> alertShown("The network key is not valid."), 30000);
 		AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Retry", retry.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		assertEquals("Change network key", retry.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
@@ -230,7 +223,7 @@ public class AddCameraTest
 	{
 		vendor.refuseAddCam = true;
 		SingleCamConfigureActivity act = homeKeyEntered("home-key-1");
-		idleUntil(() -> dialogShowing("Adding the camera failed: This camera is registered to another account."), 30000);
+		idleUntil(() -> alertShown("Adding the camera failed: This camera is registered to another account."), 30000);
 		assertEquals("Exit", ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 	}
 
@@ -239,7 +232,7 @@ public class AddCameraTest
 	{
 		camera.refuseSetup = true;
 		SingleCamConfigureActivity act = homeKeyEntered("home-key-1");
-		idleUntil(() -> dialogShowing("Send data to camera failed (2227)."), 40000);
+		idleUntil(() -> alertShown("Send data to camera failed (2227)."), 40000);
 		idleUntil(() -> alice.cameras.isEmpty(), 10000);
 	}
 

@@ -10,7 +10,6 @@ import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -81,12 +80,6 @@ public class LiveViewTest
 		return ((ImageView) act.findViewById(R.id.imageVideo)).getDrawable() != null;
 	}
 
-	private static boolean alertShown()
-	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d != null && d.isShowing() && !(d instanceof android.app.ProgressDialog);
-	}
-
 	private static void sideMenu(Activity act, int position)
 	{
 		AbsListView menu = (AbsListView) act.findViewById(R.id.left_side_menu);
@@ -115,7 +108,7 @@ public class LiveViewTest
 		assertTrue(nursery.commands.contains("value_melody"));
 
 		cameras.stop(nursery);
-		idleUntil(LiveViewTest::alertShown, 20000);
+		idleUntil(TestSupport::alertShown, 20000);
 		assertEquals("Camera disconnected.", dialogText());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(view.isFinishing());
@@ -136,7 +129,7 @@ public class LiveViewTest
 	{
 		nursery.refuseSession = 601;
 		ViewCameraActivity view = open(ViewCameraActivity.class, viewIntent(nursery, false));
-		idleUntil(LiveViewTest::alertShown, 15000);
+		idleUntil(TestSupport::alertShown, 15000);
 		assertEquals("The session key on the camera is mismatched.", dialogText());
 
 		nursery.refuseSession = 602;

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -74,6 +75,21 @@ public class TestSupport
 	public static <T extends Activity> T open(Class<T> cls, Intent intent)
 	{
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** An alert, not a progress dialog, is on screen. */
+	public static boolean alertShown()
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing();
+	}
+
+	/** A dialog with this message is on screen (a progress dialog's message counts too). */
+	public static boolean alertShown(String text)
+	{
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView msg = (d instanceof AlertDialog) ? (TextView) d.findViewById(android.R.id.message) : null;
+		return msg != null && d.isShowing() && text.equals(msg.getText().toString());
 	}
 
 	/** The message of the dialog on screen. */

@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -77,13 +76,6 @@ public class UpdatesTest
 		ListView list = (ListView) menu.findViewById(R.id.menu_list);
 		int last = list.getAdapter().getCount() - 1;
 		list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
-	}
-
-	private static boolean alertShown(String text)
-	{
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() && ((TextView) d.findViewById(android.R.id.message)) != null
-				&& text.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString());
 	}
 
 	@Test
