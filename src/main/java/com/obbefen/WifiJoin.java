@@ -1,5 +1,7 @@
 package com.obbefen;
 
+import java.util.List;
+
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -12,8 +14,9 @@ class WifiJoin
 	/** The configured network of this quoted SSID, or null. */
 	static WifiConfiguration find(WifiManager wm, String quotedSsid)
 	{
-		if (wm.getConfiguredNetworks() != null)
-			for (WifiConfiguration wc : wm.getConfiguredNetworks())
+		List<WifiConfiguration> configured = wm.getConfiguredNetworks();
+		if (configured != null)
+			for (WifiConfiguration wc : configured)
 				if (quotedSsid.equals(wc.SSID))
 					return wc;
 		return null;
