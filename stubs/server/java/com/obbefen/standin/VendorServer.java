@@ -318,7 +318,7 @@ public class VendorServer
 				}
 				if (cam == null)
 					a.cameras.add(new Camera(mac, q.get("cam_name")));
-				reply(ex, 200, "Status=OK&Master_key=" + sha256(a.email + mac) + "\n");
+				reply(ex, 200, "Status=OK&Master_key=" + hexDigest("SHA-256", (a.email + mac).getBytes(StandardCharsets.UTF_8)) + "\n");
 			}
 			else if (cam == null)
 				reply(ex, 404, "");
@@ -332,21 +332,6 @@ public class VendorServer
 				cam.name = q.get("cam_name");
 				reply(ex, 200, "Renamed\n");
 			}
-		}
-	}
-
-	static String sha256(String text)
-	{
-		try
-		{
-			StringBuilder hex = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8)))
-				hex.append(String.format("%02x", b));
-			return hex.toString();
-		}
-		catch (java.security.NoSuchAlgorithmException e)
-		{
-			throw new IllegalStateException(e);
 		}
 	}
 
@@ -411,10 +396,16 @@ public class VendorServer
 
 	public static String md5(byte[] data)
 	{
+		return hexDigest("MD5", data);
+	}
+
+	/** The digest of the data by the named algorithm (MD5, SHA-256), in lower-case hex. */
+	static String hexDigest(String algorithm, byte[] data)
+	{
 		try
 		{
 			StringBuilder hex = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data))
+			for (byte b : java.security.MessageDigest.getInstance(algorithm).digest(data))
 				hex.append(String.format("%02x", b));
 			return hex.toString();
 		}
